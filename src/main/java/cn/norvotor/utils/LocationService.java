@@ -1,0 +1,7 @@
+package cn.norvotor.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class LocationService {
+}
