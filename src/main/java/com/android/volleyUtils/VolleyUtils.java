@@ -5,7 +5,6 @@ import android.widget.ImageView;
 
 import com.android.Config;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.core.utils.VolleyCoreUtils;
 import com.easemob.easeui.controller.EaseUI;

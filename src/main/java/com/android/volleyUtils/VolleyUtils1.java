@@ -15,7 +15,6 @@ import cn.norvotor.utils.Config;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.core.utils.VolleyCoreUtils;
 import com.solo.pulldown.PullDownView;

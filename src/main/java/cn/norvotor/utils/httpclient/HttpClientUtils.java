@@ -343,12 +343,9 @@ public class HttpClientUtils {
                                         isloadAll = true;
                                     }
                                     handler.success(jsonObj, responseCode, responseComment, pageNo, pageSize, pageCount, total, isloadAll, result);
-                                }
-                                // This condition is a subset of the one above, so a reply with all
-                                // four paging fields gets a second paged callback here. This one
-                                // has pageCount taken from "pageTotal" (0 when absent) and total
-                                // fixed at 0.
-                                if (jsonObj.has("pageNo") && jsonObj.has("pageSize")) {
+                                } else if (jsonObj.has("pageNo") && jsonObj.has("pageSize")) {
+                                    // Fallback for replies that lack pageCount or total (they carry
+                                    // "pageTotal"): pageCount from "pageTotal" (0 when absent), total 0.
                                     int pageNo = jsonObj.getInt("pageNo");
                                     int pageSize = jsonObj.getInt("pageSize");
                                     int pageCount = jsonObj.optInt("pageTotal");
