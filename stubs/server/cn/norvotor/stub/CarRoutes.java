@@ -1,3 +1,4 @@
+// Stand-in (test scope) for the app's backend: the user's cars, car review, car catalogue and inquiry routes.
 package cn.norvotor.stub;
 
 import static cn.norvotor.stub.StubServer.abs;

@@ -1,3 +1,4 @@
+// Stand-in (test scope) for the app's backend: dealer and region routes.
 package cn.norvotor.stub;
 
 import static cn.norvotor.stub.StubServer.abs;

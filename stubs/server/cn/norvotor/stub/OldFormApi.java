@@ -1,3 +1,4 @@
+// Stand-in (test scope) for the app's backend: the old form-POST API (Config.URL).
 package cn.norvotor.stub;
 
 import static cn.norvotor.stub.StubServer.find;

@@ -1,3 +1,4 @@
+// Stand-in (test scope) for the app's backend: coupon routes and the dealer-scanner stand-in.
 package cn.norvotor.stub;
 
 import static cn.norvotor.stub.StubServer.find;

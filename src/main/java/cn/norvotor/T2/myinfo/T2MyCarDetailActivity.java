@@ -3,7 +3,6 @@ package cn.norvotor.T2.myinfo;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -35,6 +34,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.utils.MyActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -279,27 +279,37 @@ public class T2MyCarDetailActivity extends MyActivity implements CompoundButton.
 	}
 
 	/**
-	 * 城市列表 (open/region)，选择所在城市
+	 * 城市列表 (miscellaneous/services-region: 省份及其城市)，选择所在城市
 	 */
 	private void executeVolley4Region() {
-		Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl("open/region"),
+		Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl("miscellaneous/services-region"),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
-							final JSONArray jsonArray = new JSONArray(response);
-							String[] names = new String[jsonArray.length()];
+							JSONArray jsonArray = new JSONArray(response);
+							final List<JSONObject> cityList = new ArrayList<JSONObject>();
+							List<String> nameList = new ArrayList<String>();
 							for (int i = 0; i < jsonArray.length(); i++) {
-								names[i] = jsonArray.getJSONObject(i).optString("name");
+								JSONObject province = jsonArray.getJSONObject(i);
+								if (province.optInt("id") == 0) {
+									continue;// 全国
+								}
+								cityList.add(province);
+								nameList.add(province.optString("name"));
+								JSONArray children = province.optJSONArray("children");
+								for (int j = 0; children != null && j < children.length(); j++) {
+									cityList.add(children.getJSONObject(j));
+									nameList.add(province.optString("name") + " " + children.getJSONObject(j).optString("name"));
+								}
 							}
 							new AlertDialog.Builder(T2MyCarDetailActivity.this).setTitle("选择城市")
-									.setItems(names, new DialogInterface.OnClickListener() {
+									.setItems(nameList.toArray(new String[0]), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											JSONObject region = jsonArray.optJSONObject(which);
-											cityId = region.optString("id");
+											cityId = cityList.get(which).optString("id");
 											regionId = Integer.parseInt(cityId);
-											cityName = region.optString("name");
+											cityName = cityList.get(which).optString("name");
 											cityTV.setText(cityName);
 										}
 									}).show();
@@ -419,10 +429,8 @@ public class T2MyCarDetailActivity extends MyActivity implements CompoundButton.
 					try {
 						if (which == 0) {
 							PhotoPickerIntent intent = new PhotoPickerIntent(T2MyCarDetailActivity.this);
-							intent.setSelectModel(SelectModel.MULTI);
+							intent.setSelectModel(SelectModel.SINGLE);
 							intent.setShowCarema(false);
-							intent.setMaxTotal(1);
-							intent.setSelectedPaths(new ArrayList<String>());
 							startActivityForResult(intent, REQUEST_PHOTO_CODE);
 						} else {
 							if (captureManager == null) {
@@ -473,13 +481,9 @@ public class T2MyCarDetailActivity extends MyActivity implements CompoundButton.
 	}
 
 	/**
-	 * 显示并上传照片：先取上传地址，再以 files[0] 上传，返回的 uuid 即图片 key
+	 * 上传照片：先取上传地址，再以 files[0] 上传，返回的 uuid 即图片 key，link 用来显示
 	 */
 	public void executeVolley4UploadImg(final String imgPath, final ImageView imgV) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = 4;
-		imgV.setImageBitmap(BitmapFactory.decodeFile(imgPath, options));
-
 		comUtils.waitingDialogShow();
 		Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl("miscellaneous/upload-url"),
 				new Response.Listener<String>() {
@@ -499,7 +503,9 @@ public class T2MyCarDetailActivity extends MyActivity implements CompoundButton.
 										public void success(String response) {
 											try {
 												Log.d(TAG, response);
-												String uuid = new JSONArray(response).optJSONObject(0).optString("uuid");
+												JSONObject upload = new JSONArray(response).optJSONObject(0);
+												String uuid = upload.optString("uuid");
+												VolleyUtils1.loadImg(upload.optString("link"), imgV, 0);
 												if (imgV == xingShiZhengIV) {
 													paperImage = uuid;
 												} else if (imgV == identityIV) {

@@ -99,14 +99,14 @@ public class T2ChooseCar4FepairUpkeepActivity extends MyActivity {
 	}
 
 	/**
-	 * The dealer list's filter: services REPAIR and UPKEEP, no dealer restriction, the car's brand
+	 * The dealer list's filter: services REPAIR and MAINTAIN, no dealer restriction, the car's brand
 	 * and series as the brand filter.
 	 */
 	private void gotoDealerList(Map<String, String> car) {
 		try {
 			JSONArray services = new JSONArray();
 			services.put(new JSONObject().put("name", "REPAIR").put("text", "维修"));
-			services.put(new JSONObject().put("name", "UPKEEP").put("text", "保养"));
+			services.put(new JSONObject().put("name", "MAINTAIN").put("text", "保养"));
 			JSONObject filter = new JSONObject();
 			filter.put("couponServices", services);
 			filter.put("couponDealerIds", new JSONArray());

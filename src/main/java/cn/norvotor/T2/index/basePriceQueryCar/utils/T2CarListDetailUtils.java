@@ -37,7 +37,7 @@ public class T2CarListDetailUtils {
 	}
 
 	/**
-	 * open/cars?id=<series>: [{name:<year label>, children:[{id, name, price}]}], newest year
+	 * open/cars?id=<series>: [{year, children:[{id, name, price}]}], newest year
 	 * first. Up to five years get a tab; the first tab is checked, which shows its models.
 	 */
 	public Response.Listener<String> jsonHandlerByVolley = new Response.Listener<String>() {
@@ -54,7 +54,7 @@ public class T2CarListDetailUtils {
 						continue;
 					}
 					JSONObject yearObj = jsonArray.getJSONObject(i);
-					String year = CommonUtils.optString(yearObj, "name").trim();
+					String year = CommonUtils.optString(yearObj, "year").trim();
 					List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					JSONArray children = yearObj.optJSONArray("children");
 					for (int j = 0; children != null && j < children.length(); j++) {
