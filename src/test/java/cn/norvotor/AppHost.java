@@ -56,6 +56,11 @@ public class AppHost {
 	public static void reset() {
 		stack.clear();
 		screens.clear();
+		// the app's static state outlives a test in the same sandbox, as the server's does
+		com.core.utils.UserInfo.clearAll();
+		com.core.utils.VolleyCoreUtils.getHeaders4Json.remove("USER-ACCESS-TOKEN");
+		com.core.utils.VolleyCoreUtils.getHeaders4String.remove("USER-ACCESS-TOKEN");
+		cn.norvotor.stub.StubServer.reset();
 	}
 
 	public static Application app() {
@@ -73,7 +78,7 @@ public class AppHost {
 				shadowOf(Looper.getMainLooper()).idle();
 				if (until != null && until.call()) return true;
 				if (t >= ms) return false;
-				Thread.sleep(30);
+				Thread.sleep(50);
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			}
 		} catch (Exception e) {

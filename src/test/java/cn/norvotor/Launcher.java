@@ -35,7 +35,7 @@ public class Launcher {
 
 		AppHost.launch();
 		for (int step = 0; step < 60; step++) {
-			AppHost.run(2000);
+			AppHost.run(3000);
 			Intent next = AppHost.waitStarted(0);
 			if (next == null) {
 				show(AppHost.current());

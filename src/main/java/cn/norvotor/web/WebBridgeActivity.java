@@ -150,7 +150,7 @@ public class WebBridgeActivity extends MyActivity {
 	}
 
 	protected void initHeadView() {
-		if ("0".equals(headerShow)) {
+		if ("0".equals(headerShow) || "1".equals(CommonUtils.getExtra(getIntent(), "noTitleBar"))) {
 			headerItem.setVisibility(View.GONE);
 		}
 		leftLayout = findViewById(R.id.leftLayout);

@@ -621,7 +621,7 @@ public class WebViewNative {
         JSONObject jsonObject = new JSONObject(data);
 
         // show
-        String show = jsonObject.optJSONObject("show") == null ? "1" : jsonObject.optJSONObject("show").toString();
+        String show = jsonObject.optString("show", "1");
         // left
         String leftTitle = jsonObject.optJSONObject("left") == null ? "" : jsonObject.optJSONObject("left").optString("title");
         String leftIcon = jsonObject.optJSONObject("left") == null ? "" : jsonObject.optJSONObject("left").optString("icon");
@@ -1311,7 +1311,7 @@ public class WebViewNative {
         String sign = jsonObject.optString("sign");
         Log.d("YC_WeixiPay_packValue0", packageValue);
         weixinAppid = appid;
-        api = WXAPIFactory.createWXAPI(webBridgeActivity, appid);
+        api = WXAPIFactory.createWXAPI(activity, appid);
         api.registerApp(appid);
         boolean isWXAppInstalledAndSupported = isWXAppInstalledAndSupported(weixinAppid);
         Log.d("YC_WeixiPay_data", "" + isWXAppInstalledAndSupported);
@@ -1327,7 +1327,7 @@ public class WebViewNative {
             req.timeStamp = timestamp;
             req.sign = sign;
             //用于微信回调更新页面数据的引用
-            WXPayEntryActivity.payHandler = webBridgeActivity.mHandler;
+            WXPayEntryActivity.payHandler = payHandler();
             api.sendReq(req);
             Log.d("YC_WeixiPay_appid", (appid));
             Log.d("YC_WeixiPay_partnerid", (partnerid));
@@ -1341,9 +1341,14 @@ public class WebViewNative {
         return null;
     }
 
+    // the paying page's result handler: WebBridgeShopActivity has its own mHandler
+    private android.os.Handler payHandler() {
+        return activity instanceof WebBridgeShopActivity ? ((WebBridgeShopActivity) activity).mHandler : webBridgeActivity.mHandler;
+    }
+
     //判断微信客户端是否已安装
     private boolean isWXAppInstalledAndSupported(String weixinAppid) {
-        IWXAPI msgApi = WXAPIFactory.createWXAPI(webBridgeActivity, null);
+        IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, null);
         msgApi.registerApp(weixinAppid);
 
         boolean sIsWXAppInstalledAndSupported = msgApi.isWXAppInstalled()
@@ -1375,14 +1380,14 @@ public class WebViewNative {
             @Override
             public void run() {
                 // 构造PayTask 对象
-                PayTask alipay = new PayTask(webBridgeActivity);
+                PayTask alipay = new PayTask(activity);
                 // 调用支付接口，获取支付结果
                 String result = alipay.pay(payInfo, true);
 
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = result;
-                webBridgeActivity.mHandler.sendMessage(msg);
+                payHandler().sendMessage(msg);
             }
         };
 
@@ -1460,10 +1465,10 @@ public class WebViewNative {
             String[] menuArr = new String[jsonObject.optJSONArray("sourceType").length()];
             int index = 0;
             if (sourceType.contains("camera")) {
-                menuArr[index++] = "从相册中选取";
+                menuArr[index++] = "拍照";
             }
             if (sourceType.contains("album")) {
-                menuArr[index++] = "拍照";
+                menuArr[index++] = "从相册中选取";
             }
             imageUtils.openImgDialog(menuArr, Integer.parseInt(maxCount), function);
         }
