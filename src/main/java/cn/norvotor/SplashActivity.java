@@ -252,7 +252,7 @@ public class SplashActivity extends MyActivity{
 	
 	// 发送HEAD请求，返回响应头
 	public Map<String, String> requestHead(String httpUrl) {
-		Map<String, String> resultMap = new HashMap<String, String>();
+		Map<String, String> resultMap = new java.util.TreeMap<String, String>(java.util.Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)); // header names are case-insensitive
 		 try {
 			 
 	    URL url = new URL(httpUrl);

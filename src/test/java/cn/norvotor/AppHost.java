@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
@@ -71,15 +72,20 @@ public class AppHost {
 		cn.norvotor.stub.StubServer.start();
 	}
 
-	/** Lets ms of app time pass in 100 ms steps, with short real sleeps for the server's replies; stops once until is true. */
+	/**
+	 * Lets ms of app time pass in 10 ms steps, with short real sleeps for the server's replies;
+	 * stops once until is true. Each step runs the tasks due, at most 200: a view that re-posts
+	 * itself until its animation ends (Gallery's fling) needs the clock to move on.
+	 */
 	public static boolean run(long ms, Callable<Boolean> until) {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		try {
-			for (long t = 0; ; t += 100) {
-				shadowOf(Looper.getMainLooper()).idle();
+			for (long t = 0; ; t += 10) {
+				for (int n = 0; n < 200 && !main.isIdle(); n++) main.runOneTask();
 				if (until != null && until.call()) return true;
 				if (t >= ms) return false;
-				Thread.sleep(50);
-				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				if (t % 100 == 0) Thread.sleep(50);
+				ShadowSystemClock.advanceBy(10, TimeUnit.MILLISECONDS);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -90,13 +96,16 @@ public class AppHost {
 		run(ms, null);
 	}
 
+	/** True once the app has started an activity that is not followed yet. */
+	public static final Callable<Boolean> STARTED = new Callable<Boolean>() {
+		public Boolean call() {
+			return shadowOf(app()).peekNextStartedActivity() != null;
+		}
+	};
+
 	/** Lets the clock run until the app starts an activity (at most ms); returns its intent or null. */
 	public static Intent waitStarted(long ms) {
-		run(ms, new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(app()).peekNextStartedActivity() != null;
-			}
-		});
+		run(ms, STARTED);
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
@@ -130,6 +139,11 @@ public class AppHost {
 		stack.add(s);
 		screens.put(s.c.get(), s);
 		return current();
+	}
+
+	/** The newest activity built, finishing or not. */
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).c.get();
 	}
 
 	/** The activity shown now: finished ones are destroyed and the one below comes back; a TabActivity gets its current tab built. */

@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launcher {
 
 	int n = 0;
+	Activity lastShown;
 
 	@Test
 	public void launch() {
@@ -34,25 +35,32 @@ public class Launcher {
 		int t = taps[0].length() == 0 ? taps.length : 0;
 
 		AppHost.launch();
+		boolean fresh = true; // the screen on top is not drawn in its present state yet
 		for (int step = 0; step < 60; step++) {
-			AppHost.run(3000);
-			Intent next = AppHost.waitStarted(0);
-			if (next == null) {
-				show(AppHost.current());
-				next = AppHost.waitStarted(6000);
+			boolean started = AppHost.run(3000, AppHost.STARTED);
+			if (!started) {
+				if (fresh) show(AppHost.current());
+				fresh = false;
+				started = AppHost.run(6000, AppHost.STARTED);
+			} else if (AppHost.top() != lastShown) {
+				show(AppHost.top());
 			}
-			if (next != null) {
+			if (started) {
+				Intent next = AppHost.waitStarted(0);
 				if (AppHost.follow(next) == null) System.out.println("(not an app screen: " + next + ")");
+				fresh = true;
 				continue;
 			}
 			if (t >= taps.length || AppHost.current() == null) break;
 			System.out.println("tap " + taps[t]);
 			AppHost.tap(AppHost.current(), taps[t++]);
+			fresh = true;
 		}
 	}
 
 	void show(Activity a) {
 		if (a == null) return;
+		lastShown = a;
 		String name = a.getClass().getSimpleName();
 		String title = a.getClass().getName();
 		if (a instanceof TabActivity) {

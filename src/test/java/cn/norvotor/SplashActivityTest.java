@@ -55,7 +55,7 @@ public class SplashActivityTest {
 		AppHost.run(1000, () -> shadowOf(web).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(web).getLastLoadedUrl().matches(Pattern.quote(Config.URLH5 + "ya/site/start?t=") + "\\d+"));
 		// the start page has loaded: it is shown with its skip button, and the screen stays until it is used
-		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		AppHost.run(4000, () -> showsAdvert(splash) && prefs.contains("yuncarstm") && "1".equals(UserInfo.uid));
 
 		assertFalse(DataContainer.devId.isEmpty());
@@ -71,6 +71,9 @@ public class SplashActivityTest {
 
 		// the next start takes the advert picture from storage, before any answer of the server
 		SplashActivity next = (SplashActivity) AppHost.follow(new Intent(AppHost.app(), SplashActivity.class));
+		ImageView top = (ImageView) next.findViewById(R.id.splashTopV);
+		System.out.println("DBG " + top.getDrawable() + " " + cn.norvotor.utils.CommonUtils.getStorageFile("adv-start-1.png") + " " + cn.norvotor.utils.CommonUtils.getStorageFile("adv-start-1.png").length());
+		if (top.getDrawable() instanceof BitmapDrawable) System.out.println("DBG " + ((BitmapDrawable) top.getDrawable()).getBitmap().getWidth());
 		assertTrue(showsAdvert(next));
 	}
 

@@ -785,7 +785,7 @@ public class WebViewNative {
             if (nameFromAct != null)
                 nameList.add(nameFromAct);
         }
-        return JsonUtils.getJsonStr4Response(nameList);
+        return JsonUtils.getJsonStr4Response(new JSONArray(nameList));
     }
 
     /**

@@ -64,7 +64,7 @@ public class SeekCarTest {
 	}
 
 	/** The shown row of a list (view id name) holding text, waiting for the server's answer to fill it. */
-	static View row(Activity a, String list, final String text) {
+	public static View row(Activity a, String list, final String text) {
 		final ListView lv = listView(a, list);
 		final View[] row = new View[1];
 		AppHost.run(5000, () -> {
@@ -84,7 +84,7 @@ public class SeekCarTest {
 		return v instanceof PullDownView ? ((PullDownView) v).getListView() : (ListView) v;
 	}
 
-	static void tapRow(Activity a, String list, String text) {
+	public static void tapRow(Activity a, String list, String text) {
 		ListView lv = listView(a, list);
 		View r = row(a, list, text);
 		int pos = lv.getPositionForView(r);
@@ -157,6 +157,7 @@ public class SeekCarTest {
 		AppHost.tap(series, "back_iv");
 		AppHost.tap(AppHost.current(), "back_iv");
 		assertEquals(list, AppHost.current());
+		row(list, "listView", "2024款 1.5L 自动舒适型");
 		texts = AppHost.texts(list);
 		assertTrue(texts.toString(), texts.contains("蓝鲸 A3 2025款 1.4T 自动旗舰型") && texts.contains("蓝鲸 A3 2024款 1.5L 自动舒适型"));
 		assertTrue(texts.contains("询价经销商 1 家")); // 上海蓝鲸浦东4S店 sells new 蓝鲸 cars
@@ -220,6 +221,6 @@ public class SeekCarTest {
 		row(dealers, "pullDownView", "上海青松闵行4S店");
 		List<String> texts = AppHost.texts(dealers);
 		assertTrue(texts.toString(), texts.contains("上海蓝鲸青松徐汇店") && !texts.contains("上海蓝鲸浦东4S店"));
-		assertTrue(texts.contains("保养"));
+		assertTrue(texts.contains("保养")); // the first of its services, repair and upkeep
 	}
 }

@@ -24,17 +24,26 @@ import com.utils.imageSwitcher.GuideGallery;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Issue 12: the home tab (IndexActivity inside MainTabActivity) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = IndexActivityTest.ShadowPageWebView.class)
 public class IndexActivityTest {
 
 	MainTabActivity main;
@@ -52,19 +61,48 @@ public class IndexActivityTest {
 		index = AppHost.tabChild(main);
 	}
 
-	/** What a tap opens: each screen started, built as Android would, with its page address, type or queue. */
+	/** What a tap opens: each screen started, built as Android would, with its page address, type or queue; then what those start. */
 	String opened(String id) {
 		AppHost.tap(index, id);
 		String out = "";
-		for (Intent i; (i = AppHost.waitStarted(0)) != null;) {
-			String cls = i.getComponent().getClassName();
-			out += " " + cls.substring(cls.lastIndexOf('.') + 1);
-			for (String k : new String[] { "site", "type", "queueName" })
-				if (i.hasExtra(k)) out += " " + k + "=" + URLDecoder.decode(i.getStringExtra(k));
-			AppHost.follow(i).finish();
+		for (List<Intent> started = started(); !started.isEmpty(); started = started()) {
+			for (Intent i : started) {
+				String cls = i.getComponent().getClassName();
+				out += " " + cls.substring(cls.lastIndexOf('.') + 1);
+				for (String k : new String[] { "site", "type", "queueName" })
+					if (i.hasExtra(k)) out += " " + k + "=" + URLDecoder.decode(i.getStringExtra(k));
+				AppHost.follow(i).finish();
+			}
 		}
 		AppHost.current();
 		return out.trim();
+	}
+
+	/** The screens started since the last look, in start order (the host gives the latest first). */
+	static List<Intent> started() {
+		List<Intent> started = new ArrayList<Intent>();
+		for (Intent i; (i = AppHost.waitStarted(0)) != null;) started.add(0, i);
+		return started;
+	}
+
+	/** Keeps the last page (not a javascript: message of the bridge) a WebView was asked to load, and its headers. */
+	@Implements(WebView.class)
+	public static class ShadowPageWebView extends ShadowWebView {
+		String page;
+		Map<String, String> headers;
+
+		@Implementation
+		protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+			if (!url.startsWith("javascript:")) {
+				page = url;
+				headers = additionalHttpHeaders == null ? null : new HashMap<String, String>(additionalHttpHeaders);
+			}
+			super.loadUrl(url, additionalHttpHeaders);
+		}
+	}
+
+	static ShadowPageWebView web(Activity a) {
+		return (ShadowPageWebView) Shadow.extract(a.findViewById(R.id.webView1));
 	}
 
 	@Test
@@ -78,8 +116,7 @@ public class IndexActivityTest {
 		AppHost.png(main, new File("target/screens/IndexActivity.png"));
 
 		gallery.performItemClick(gallery.getChildAt(0), 1, 1);
-		Activity page = AppHost.follow(AppHost.waitStarted(0));
-		assertEquals(Config.URLH5 + "ya/activity/new-car", shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+		assertEquals(Config.URLH5 + "ya/activity/new-car", web(AppHost.follow(AppHost.waitStarted(0))).page);
 	}
 
 	@Test
@@ -90,9 +127,10 @@ public class IndexActivityTest {
 		AppHost.launch();
 		open(AppHost.waitStarted(6000));
 		assertEquals("1", UserInfo.uid);
+		assertEquals(Config.URLH5 + "ya/site/home2", web(index).page);
+		assertEquals(UserInfo.T2_token, web(index).headers.get("USER-ACCESS-TOKEN"));
+		assertEquals(Config.API_ACCESS_TOKEN, web(index).headers.get("API-ACCESS-TOKEN"));
 		WebView web = (WebView) index.findViewById(R.id.webView1);
-		assertEquals(Config.URLH5 + "ya/site/home2", shadowOf(web).getLastLoadedUrl());
-		assertEquals(UserInfo.T2_token, shadowOf(web).getLastAdditionalHttpHeaders().get("USER-ACCESS-TOKEN"));
 		assertEquals("ChatActivity queueName=有问必答", opened("btnT2"));
 
 		// a failed load shows the no-network panel (an error -10 does not); its button reloads
@@ -104,7 +142,8 @@ public class IndexActivityTest {
 		assertTrue(AppHost.texts(main).contains("网络不给力，页面加载失败"));
 		AppHost.tap(main, "noNeImgBtn");
 		assertEquals(1, shadowOf(web).getReloadInvocations());
-		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		client.onPageStarted(web, Config.URLH5 + "ya/site/home2", null);
+		client.onPageFinished(web, Config.URLH5 + "ya/site/home2");
 		assertFalse(AppHost.texts(main).contains("网络不给力，页面加载失败"));
 	}
 
@@ -113,7 +152,7 @@ public class IndexActivityTest {
 		open(new Intent(AppHost.app(), MainTabActivity.class));
 		assertEquals("T2BasePriceQueryCarActivity type=1 T2ChooseCarActivity", opened("btnT1"));
 		assertEquals("LoginActivity", opened("btnT2")); // questions need a login
-		assertEquals("T2ChooseCar4FepairUpkeepActivity type=2", opened("btnT3"));
+		assertEquals("T2ChooseCar4FepairUpkeepActivity type=2 LoginActivity", opened("btnT3"));
 		assertEquals("WebBridgeActivity site=ya/common?name=特惠车列表页", opened("btnT4"));
 		assertEquals("WebBridgeActivity site=ya/common?name=天天乐APP版", opened("btnB1"));
 		assertEquals("WebBridgeActivity site=ya/common?name=二手车评估", opened("btnB2"));
@@ -127,7 +166,7 @@ public class IndexActivityTest {
 		// the 0-wait page opens without its header, as the caller asks
 		AppHost.tap(index, "activity_bt");
 		Activity zeroWait = AppHost.follow(AppHost.waitStarted(0));
-		assertEquals(Config.ip + "?app_act=mobile/test_zero_wait", shadowOf((WebView) zeroWait.findViewById(R.id.webView1)).getLastLoadedUrl());
+		assertEquals(Config.ip + "?app_act=mobile/test_zero_wait", web(zeroWait).page);
 		assertEquals(View.GONE, zeroWait.findViewById(R.id.headerItem).getVisibility());
 		zeroWait.finish();
 

@@ -53,6 +53,7 @@ public class MyInfoIndexActivityTest {
 		AppHost.run(3000, () -> text("my_ticketTV").equals("我的票券") && text("itemTextView").equals("积分商城"));
 	}
 
+	/** The text of a view of the tab, shown or not. */
 	String text(String id) {
 		TextView v = (TextView) my.findViewById(my.getResources().getIdentifier(id, "id", my.getPackageName()));
 		return v == null ? "" : v.getText().toString();
@@ -98,6 +99,7 @@ public class MyInfoIndexActivityTest {
 	public void loggedInTheTabShowsTheUserCreditAndBadgeAndEachEntryOpensItsScreen() throws Exception {
 		logIn();
 		assertEquals("13800000000\n昵称：小诺", text("uidV"));
+		assertEquals("我的积分:120", text("pointTV"));
 		assertEquals("4", text("rightTV")); // the user's unread messages on the server
 		AppHost.png(main, new File("target/screens/my-tab-logged-in.png"));
 		String[][] expected = { { "topV", "MyInfoActivity" }, { "my_info", "MyInfoActivity" },

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -141,16 +140,14 @@ public class WebBridgeActivityTest {
 		return event(page).getJSONObject("responseData");
 	}
 
-	/** Picks the item with that text in the list dialog that opens opens. */
+	/** Runs opens and picks the item with that text in the list dialog it shows. */
 	static void pick(Runnable opens, String item) {
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		opens.run();
-		AppHost.run(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != before && shadowDialog().getItems() != null);
-		shadowDialog().clickOnItem(Arrays.asList(shadowDialog().getItems()).indexOf(item));
-	}
-
-	static ShadowAlertDialog shadowDialog() {
-		return Shadow.extract(ShadowAlertDialog.getLatestAlertDialog());
+		AppHost.run(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& ((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).getItems() != null);
+		ShadowAlertDialog d = Shadow.extract(ShadowAlertDialog.getLatestAlertDialog());
+		d.clickOnItem(Arrays.asList(d.getItems()).indexOf(item));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -283,8 +280,7 @@ public class WebBridgeActivityTest {
 
 			// WeChat's result (here: cancelled) goes through WXPayEntryActivity to the handler of the page that paid,
 			// which YC_WeixiPay names when a WeChat client is there
-			Handler handler = page instanceof WebBridgeActivity ? ((WebBridgeActivity) page).mHandler : ((WebBridgeShopActivity) page).mHandler;
-			WXPayEntryActivity.payHandler = handler;
+			WXPayEntryActivity.payHandler = page instanceof WebBridgeActivity ? ((WebBridgeActivity) page).mHandler : ((WebBridgeShopActivity) page).mHandler;
 			assertSame(page, AppHost.follow(new Intent(AppHost.app(), WXPayEntryActivity.class)
 					.putExtra("_wxapi_baseresp_errcode", -2).putExtra("_wxapi_baseresp_errstr", "用户取消")));
 			JSONObject wx = reply(page, id, 1000);

@@ -148,11 +148,8 @@ public class WebViewNativeWindowsTest {
 
 		final Activity series = AppHost.follow(new Intent(AppHost.app(), T2CarListDetailActivity.class)
 				.putExtra("cxid", "101").putExtra("title", "蓝鲸 A3"));
-		long t0 = System.currentTimeMillis();
 		AppHost.run(10000, () -> AppHost.texts(series).contains("加入询价单"));
-		System.out.println("DBG " + (System.currentTimeMillis() - t0) + " " + AppHost.texts(series));
 		AppHost.run(1000);
-		System.out.println("DBG " + (System.currentTimeMillis() - t0) + " " + AppHost.texts(series));
 		AppHost.tap(series, "actionV");
 		AppHost.tap(series, "back_iv");
 		assertSame(page, AppHost.current());
@@ -189,7 +186,7 @@ public class WebViewNativeWindowsTest {
 
 		call(page, "YC_GotoCarDetail", new JSONObject().put("id", "1"));
 		final Activity car = followNext();
-		AppHost.run(10000, () -> AppHost.texts(car).contains("A12345"));
+		assertTrue(AppHost.run(10000, () -> AppHost.texts(car).contains("A12345")));
 		assertEquals("爱车详情", text(car, "title_tv"));
 	}
 

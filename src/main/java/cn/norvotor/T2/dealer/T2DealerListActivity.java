@@ -117,7 +117,7 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
     /**
      * Picking a service always resets the brand to "0"/全品牌 first. A service marked ignoreBrand
      * "true" then disables the brand tab. Otherwise the user's default car brand is applied, if
-     * one was found.
+     * one was found and the filter names no series (repair and upkeep names the chosen car's).
      */
     public void serviceListViewOnSelect(int position) {
 
@@ -142,7 +142,7 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
             tabRightLayout.setClickable(false);
             tabRightBtn.setTextColor(Color.GRAY);
         } else {
-            if (brandParentIdDefault != null) {
+            if (brandParentIdDefault != null && TextUtils.isEmpty(couponSeriesIds)) {
                 brandCXId = brandParentIdDefault;
                 brandCXName = brandParentNameDefault;
                 tabRightBtn.setText(brandCXName);
