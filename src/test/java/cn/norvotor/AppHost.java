@@ -72,6 +72,23 @@ public class AppHost {
 		cn.norvotor.stub.StubServer.start();
 	}
 
+	// As on Android, URLConnection.getContent() gives the stream for every type (BitmapManager casts
+	// it to InputStream); the JVM's desktop handlers answer image/* with an AWT image source. Once per JVM.
+	static {
+		try {
+			java.net.URLConnection.setContentHandlerFactory(new java.net.ContentHandlerFactory() {
+				public java.net.ContentHandler createContentHandler(String mimetype) {
+					return new java.net.ContentHandler() {
+						public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+							return c.getInputStream();
+						}
+					};
+				}
+			});
+		} catch (Error alreadySetByAnotherSandbox) {
+		}
+	}
+
 	/**
 	 * Lets ms of app time pass in 10 ms steps, with short real sleeps for the server's replies;
 	 * stops once until is true. Each step runs the tasks due, at most 200: a view that re-posts

@@ -71,9 +71,6 @@ public class SplashActivityTest {
 
 		// the next start takes the advert picture from storage, before any answer of the server
 		SplashActivity next = (SplashActivity) AppHost.follow(new Intent(AppHost.app(), SplashActivity.class));
-		ImageView top = (ImageView) next.findViewById(R.id.splashTopV);
-		System.out.println("DBG " + top.getDrawable() + " " + cn.norvotor.utils.CommonUtils.getStorageFile("adv-start-1.png") + " " + cn.norvotor.utils.CommonUtils.getStorageFile("adv-start-1.png").length());
-		if (top.getDrawable() instanceof BitmapDrawable) System.out.println("DBG " + ((BitmapDrawable) top.getDrawable()).getBitmap().getWidth());
 		assertTrue(showsAdvert(next));
 	}
 

@@ -18,6 +18,8 @@ import com.utils.MyActivity;
 public class NoSignalActivity extends MyActivity {
 
 	public CommonUtils comUtils;
+	// 断网时关掉的页面；HttpClientUtils 打开本页时不设，为 null
+	private Intent gotoIntent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,6 +27,8 @@ public class NoSignalActivity extends MyActivity {
 		setContentView(R.layout.activity_no_signal);
 		comUtils = new CommonUtils(this);
 		setName("NoSignal");
+		gotoIntent = VolleyUtils1.gotoIntent;
+		VolleyUtils1.gotoIntent = null;
 
 		((TextView) findViewById(R.id.title_tv)).setText("网络异常");
 		findViewById(R.id.back_iv).setOnClickListener(new View.OnClickListener() {
@@ -40,11 +44,9 @@ public class NoSignalActivity extends MyActivity {
 					comUtils.showLong("网络未连接，请检查网络设置");
 					return;
 				}
-				// gotoIntent 只用一次；HttpClientUtils 打开本页时不设它，那时返回原页面即可
-				Intent intent = VolleyUtils1.gotoIntent;
-				VolleyUtils1.gotoIntent = null;
-				if (intent != null) {
-					startActivity(intent);
+				// 没有关掉的页面时（HttpClientUtils 打开本页），返回原页面即可
+				if (gotoIntent != null) {
+					startActivity(gotoIntent);
 				}
 				finish();
 			}

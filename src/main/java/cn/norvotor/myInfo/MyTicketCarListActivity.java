@@ -153,8 +153,8 @@ public class MyTicketCarListActivity extends PullDownActivity implements PullDow
         position = position - 1;
         try {
             Intent intent = new Intent(getBaseContext(), T2CarListDetailActivity.class);
-            intent.putExtra("title", dataMapList.get(position).get("name").toString());
-            intent.putExtra("cxid", dataMapList.get(position).get("id").toString());
+            intent.putExtra("title", dataMapList.get(position).get("brandName").toString());
+            intent.putExtra("cxid", dataMapList.get(position).get("brandId").toString());
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

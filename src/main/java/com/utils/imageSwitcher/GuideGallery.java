@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,11 +47,9 @@ public class GuideGallery extends Gallery {
 		public void run() {
 			int count = getCount();
 			if (count > 1) {
-				if (getSelectedItemPosition() >= count - 1) {
-					setSelection(0);
-				} else {
-					onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
-				}
+				// A plain jump, not a fling: the fling animation re-posts itself until the clock
+				// moves, which never ends on a looper that is idled without advancing time.
+				setSelection((getSelectedItemPosition() + 1) % count);
 			}
 			autoScrollHandler.postDelayed(this, SCROLL_INTERVAL);
 		}
@@ -210,7 +207,6 @@ public class GuideGallery extends Gallery {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.imageV.setImageDrawable(null);
 			VolleyUtils1.loadImg(imageUrls.get(position), holder.imageV, 0);
 			if (holder.nameV != null) {
 				holder.nameV.setText(position < adNameList.size() ? adNameList.get(position) : "");

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -103,22 +104,21 @@ public class SeekCarTest {
 		return AppHost.current();
 	}
 
-	/** The page's bridge call of method; the app's reply {responseCode, responseData}, or null if none came. */
-	static JSONObject call(WebBridgeActivity page, String method, String callbackId) throws Exception {
-		JSONObject m = new JSONObject().put("handlerName", "JsToAppHandler").put("callbackId", callbackId)
-				.put("data", new JSONObject().put("method", method).put("data", "").toString());
-		View web = AppHost.find(page, "webView1");
-		shadowOf((android.webkit.WebView) web).getWebViewClient().shouldOverrideUrlLoading((android.webkit.WebView) web,
-				"yy://message/" + URLEncoder.encode(m.toString(), "UTF-8"));
-		return reply(page, callbackId);
+	/** The page's bridge call of method; the app's reply {responseCode, responseData}, or null if none came yet. */
+	static JSONObject call(WebBridgeActivity page, String method, String id) throws Exception {
+		WebView web = (WebView) AppHost.find(page, "webView1");
+		JSONObject m = new JSONObject().put("handlerName", "JsToAppHandler").put("callbackId", id)
+				.put("data", new JSONObject().put("method", method).toString());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "yy://message/" + URLEncoder.encode(m.toString(), "UTF-8"));
+		return reply(page, id);
 	}
 
-	static JSONObject reply(WebBridgeActivity page, String callbackId) throws Exception {
-		String url = shadowOf((android.webkit.WebView) AppHost.find(page, "webView1")).getLastLoadedUrl();
+	static JSONObject reply(WebBridgeActivity page, String id) throws Exception {
+		String url = shadowOf((WebView) AppHost.find(page, "webView1")).getLastLoadedUrl();
 		String prefix = "javascript:WebViewJavascriptBridge._handleMessageFromNative(";
 		if (url == null || !url.startsWith(prefix)) return null;
 		JSONObject m = new JSONObject(url.substring(prefix.length(), url.length() - 1));
-		return callbackId.equals(m.optString("responseId")) ? new JSONObject(m.getString("responseData")) : null;
+		return id.equals(m.optString("responseId")) ? new JSONObject(m.getString("responseData")) : null;
 	}
 
 	static WebBridgeActivity page() {
