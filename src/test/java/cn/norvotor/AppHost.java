@@ -61,6 +61,7 @@ public class AppHost {
 		com.core.utils.UserInfo.clearAll();
 		com.core.utils.VolleyCoreUtils.getHeaders4Json.remove("USER-ACCESS-TOKEN");
 		com.core.utils.VolleyCoreUtils.getHeaders4String.remove("USER-ACCESS-TOKEN");
+		cn.norvotor.stub.StubServer.start();
 		cn.norvotor.stub.StubServer.reset();
 	}
 

@@ -2,6 +2,7 @@ package cn.norvotor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class SplashActivityTest {
 		assertEquals("", SplashActivity.dealerHtmlUrl); // no maintenance page: the native dealer tab
 		assertEquals(Config.ip + "img/adv-start-1.png", prefs.getString("splashTopImgStoragePath", ""));
 		assertTrue(AppHost.texts(splash).contains("跳过"));
-		assertEquals(null, AppHost.waitStarted(0));
+		assertNull(AppHost.waitStarted(0));
 		AppHost.tap(splash, "skipBtn");
 		assertEquals(MainTabActivity.class.getName(), AppHost.waitStarted(0).getComponent().getClassName());
 		assertTrue(splash.isFinishing());
@@ -85,6 +86,7 @@ public class SplashActivityTest {
 		// the start page fails to load: it stays hidden, and the 3 s timer goes on to the guide
 		WebView web = (WebView) splash.findViewById(R.id.webView);
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_CONNECTION_REFUSED", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		assertFalse(AppHost.texts(splash).contains("跳过"));
 		assertEquals(MyGuideViewActivity.class.getName(), AppHost.waitStarted(3000).getComponent().getClassName());
 	}

@@ -106,6 +106,7 @@ public class IndexActivityTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void theAdvertsFillTheGalleryAndATapOpensTheAdvertsPage() {
 		open(new Intent(AppHost.app(), MainTabActivity.class));
 		final GuideGallery gallery = (GuideGallery) index.findViewById(R.id.image_wall_gallery);
@@ -115,7 +116,9 @@ public class IndexActivityTest {
 		AppHost.run(1000);
 		AppHost.png(main, new File("target/screens/IndexActivity.png"));
 
-		gallery.performItemClick(gallery.getChildAt(0), 1, 1);
+		// the banner has moved on to the second advert, and the user taps it
+		gallery.setSelection(1);
+		gallery.performItemClick(gallery.getSelectedView(), 1, 1);
 		assertEquals(Config.URLH5 + "ya/activity/new-car", web(AppHost.follow(AppHost.waitStarted(0))).page);
 	}
 
@@ -130,20 +133,20 @@ public class IndexActivityTest {
 		assertEquals(Config.URLH5 + "ya/site/home2", web(index).page);
 		assertEquals(UserInfo.T2_token, web(index).headers.get("USER-ACCESS-TOKEN"));
 		assertEquals(Config.API_ACCESS_TOKEN, web(index).headers.get("API-ACCESS-TOKEN"));
-		WebView web = (WebView) index.findViewById(R.id.webView1);
+		WebView wv = (WebView) index.findViewById(R.id.webView1);
 		assertEquals("ChatActivity queueName=有问必答", opened("btnT2"));
 
 		// a failed load shows the no-network panel (an error -10 does not); its button reloads
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.onReceivedError(web, -10, "net::ERR_UNKNOWN_URL_SCHEME", "weixin://pay");
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		client.onReceivedError(wv, -10, "net::ERR_UNKNOWN_URL_SCHEME", "weixin://pay");
 		assertFalse(AppHost.texts(main).contains("网络不给力，页面加载失败"));
-		client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", Config.URLH5 + "ya/site/home2");
-		client.onPageFinished(web, Config.URLH5 + "ya/site/home2");
+		client.onReceivedError(wv, -2, "net::ERR_NAME_NOT_RESOLVED", Config.URLH5 + "ya/site/home2");
+		client.onPageFinished(wv, Config.URLH5 + "ya/site/home2");
 		assertTrue(AppHost.texts(main).contains("网络不给力，页面加载失败"));
 		AppHost.tap(main, "noNeImgBtn");
-		assertEquals(1, shadowOf(web).getReloadInvocations());
-		client.onPageStarted(web, Config.URLH5 + "ya/site/home2", null);
-		client.onPageFinished(web, Config.URLH5 + "ya/site/home2");
+		assertEquals(1, shadowOf(wv).getReloadInvocations());
+		client.onPageStarted(wv, Config.URLH5 + "ya/site/home2", null);
+		client.onPageFinished(wv, Config.URLH5 + "ya/site/home2");
 		assertFalse(AppHost.texts(main).contains("网络不给力，页面加载失败"));
 	}
 

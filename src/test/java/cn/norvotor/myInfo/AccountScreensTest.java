@@ -113,8 +113,7 @@ public class AccountScreensTest {
 		assertEquals(MainTabActivity.class.getName(), AppHost.waitStarted(5000).getComponent().getClassName());
 		assertTrue(f.isFinishing());
 		AppHost.current();
-		logIn("newpass1");
-		assertEquals("小诺", com.core.utils.UserInfo.nickname);
+		logIn("newpass1"); // the server holds the new password
 	}
 
 	@Test

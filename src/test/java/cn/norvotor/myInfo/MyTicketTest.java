@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 12: the tickets (list, add by code, details, using one with one or several cars or a dealer choice, the QR screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -148,9 +149,9 @@ public class MyTicketTest {
 		String[][] tries = { { "", "请输入编号" }, { "nvex0000", "兑换码无效" }, { "nvex2025b", "兑换成功，已放入我的票券" } };
 		for (String[] t : tries) {
 			LoginActivityTest.type(add, "piaoNoV", t[0]);
-			org.robolectric.shadows.ShadowToast.reset();
+			ShadowToast.reset();
 			AppHost.tap(add, "addPiaoBtn");
-			AppHost.run(5000, () -> !"null".equals(LoginActivityTest.toast()));
+			AppHost.run(5000, () -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals(t[1], LoginActivityTest.toast());
 		}
 		assertTrue(add.isFinishing());
@@ -261,8 +262,7 @@ public class MyTicketTest {
 		CommonUtils.putExtra(open, "code", "NV030W0002");
 		CommonUtils.putExtra(open, "license", "沪A12345");
 		final Activity qr = AppHost.follow(open);
-		AppHost.run(5000, () -> ((ImageView) AppHost.find(qr, "code2IV")).getDrawable() != null);
-		assertTrue(((ImageView) AppHost.find(qr, "code2IV")).getDrawable() != null);
+		assertTrue(AppHost.run(5000, () -> ((ImageView) AppHost.find(qr, "code2IV")).getDrawable() != null));
 		assertEquals("券码：NV030W0002", text(qr, "code2NumTV"));
 		assertNull(AppHost.waitStarted(14000)); // polled, not used yet
 
