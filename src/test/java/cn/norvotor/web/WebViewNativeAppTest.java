@@ -196,6 +196,25 @@ public class WebViewNativeAppTest {
 	}
 
 	@Test
+	public void gotoMapListsThePlaceWithItsDistanceOnce() throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.23);
+		fix.setLongitude(121.47);
+		shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(fix.getProvider(), fix);
+		JSONObject place = new JSONObject().put("name", URLEncoder.encode("诺沃车服中心", "UTF-8"))
+				.put("addr", URLEncoder.encode("上海市浦东新区世纪大道1号", "UTF-8")).put("longitude", "121.52").put("latitude", "31.23");
+		assertEquals(200, call("YC_GotoMap", place).getInt("responseCode"));
+		Intent next = shadowOf(AppHost.app()).getNextStartedActivity();
+		assertEquals("诺沃车服中心", CommonUtils.getExtra(next, "titleIn"));
+		final Activity map = AppHost.follow(next);
+		List<String> texts = AppHost.texts(map);
+		assertTrue(texts.toString(), texts.contains("诺沃车服中心") && texts.toString().contains("上海市浦东新区世纪大道1号"));
+		assertTrue(texts.toString(), texts.contains("距离 4.8KM")); // 0.05 degrees of longitude east at 31.23 N
+		// while the map is shown a second call is refused
+		assertEquals(400, call("YC_GotoMap", place).getInt("responseCode"));
+	}
+
+	@Test
 	public void chooseImagesFromTheAlbumThenUploadThem() throws Exception {
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		pictures.mkdirs();
