@@ -46,8 +46,12 @@ public class Launcher {
 				show(AppHost.top());
 			}
 			if (started) {
-				Intent next = AppHost.waitStarted(0);
-				if (AppHost.follow(next) == null) System.out.println("(not an app screen: " + next + ")");
+				// the host hands the latest start first; a device stacks them in start order
+				java.util.LinkedList<Intent> starts = new java.util.LinkedList<Intent>();
+				for (Intent i; (i = AppHost.waitStarted(0)) != null; ) starts.addFirst(i);
+				for (Intent next : starts) {
+					if (AppHost.follow(next) == null) System.out.println("(not an app screen: " + next + ")");
+				}
 				fresh = true;
 				continue;
 			}
