@@ -97,6 +97,13 @@ public class T2DealerListTest {
 		assertEquals("[南京蓝鲸河西4S店]", shown(dealers, "南京蓝鲸河西4S店"));
 		assertTrue(AppHost.texts(dealers).containsAll(Arrays.asList("江苏南京", "保养")));
 
+		// the brand panel offers the ticket's brand and series alone
+		AppHost.tap(dealers, "tabRightLayout");
+		tapRow(dealers, "brandListView1", "蓝鲸汽车");
+		tapRow(dealers, "brandListView2", "蓝鲸 A3");
+		assertFalse(AppHost.texts(dealers).contains("青松汽车"));
+		assertEquals("[南京蓝鲸河西4S店]", shown(dealers, "南京蓝鲸河西4S店"));
+
 		tapRow(dealers, "pullDownView", "南京蓝鲸河西4S店");
 		Activity details = AppHost.follow(AppHost.waitStarted(0));
 		assertTrue(details instanceof T2DealerDetailsActivity);
