@@ -9,7 +9,6 @@ import android.widget.TextView;
 import cn.norvotor.R;
 import cn.norvotor.myInfo.utils.ViolationQueryUtils;
 import cn.norvotor.utils.CommonUtils;
-import cn.norvotor.utils.DataContainer;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.AuthFailureError;
@@ -48,8 +47,6 @@ public class ViolationQueryActivity extends PullDownActivity implements PullDown
 
 		comUtils = new CommonUtils(this, null);
 		violationQueryUtils = new ViolationQueryUtils(comUtils, this);
-		// 画廊子项宽度用
-		DataContainer.disWidth = getResources().getDisplayMetrics().widthPixels;
 
 		((TextView) findViewById(R.id.title_tv)).setText("违章查询");
 		findViewById(R.id.back_iv).setOnClickListener(new View.OnClickListener() {
