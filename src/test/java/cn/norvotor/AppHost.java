@@ -63,6 +63,12 @@ public class AppHost {
 		com.core.utils.VolleyCoreUtils.getHeaders4String.remove("USER-ACCESS-TOKEN");
 		cn.norvotor.stub.StubServer.start();
 		cn.norvotor.stub.StubServer.reset();
+		// and requests an earlier test left under way must not answer into this one
+		com.android.volleyUtils.VolleyUtils1.getInstance().cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+			public boolean apply(com.android.volley.Request<?> request) {
+				return true;
+			}
+		});
 	}
 
 	public static Application app() {
