@@ -142,6 +142,8 @@ public class SeekCarTest {
 		Intent next = AppHost.waitStarted(0);
 		assertEquals("101", CommonUtils.getExtra(next, "cxid"));
 		Activity series = AppHost.follow(next);
+		// the series screen has asked which dealers sell it (as a user, who sees the screen loaded)
+		assertTrue(AppHost.run(5000, () -> ((cn.norvotor.T2.index.basePriceQueryCar.T2CarListDetailActivity) series).dealerStr != null));
 
 		// the model years newest first; the newest year's models show, each row adds its model
 		row(series, "pullDownView", "2025款 1.4T 自动旗舰型");
