@@ -178,7 +178,7 @@ public class MainTabActivity extends MyTabActivity {
 	}
 
 	/**
-	 * 首页按返回键退到后台前调用：重新发送启动时的检查请求，回到前台时用新的结果
+	 * 首页按返回键退到后台前调用：重新发送启动时的检查请求，新的结果在下次创建主界面时生效
 	 */
 	public static void executeVolleyStartup() {
 		Log.d("MainTabActivity", "executeVolleyStartup");

@@ -121,6 +121,9 @@ public class ViolationQueryActivity extends PullDownActivity implements PullDown
 	 * 查询选中车辆的违章 (user/violations?id=)
 	 */
 	public void executeVolley4ViolationQuery() {
+		// 行只属于当前选中的车辆，查询被拒时也不留上一辆车的违章
+		dataMapList.clear();
+		myAdapter.notifyDataSetChanged();
 		mPullDownView.notifyDidMore("正在查询，请稍等...");
 		String url = "user/violations?id=" + dataMapListGallery.get(positionGallery).get("id");
 		Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl(url),

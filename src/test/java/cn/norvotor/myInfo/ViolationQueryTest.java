@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the violation query of the reviewed cars. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,23 @@ public class ViolationQueryTest {
 		assertTrue(shown, shown.contains("驾驶机动车在高速公路上超过规定时速不足20%") && shown.contains("机动车违反禁止标线指示"));
 		assertTrue(shown, shown.contains("沪嘉高速K12") && shown.contains("400") && shown.contains("2026-08"));
 		AppHost.png(q, new File("target/pics/violations.png"));
+	}
+
+	@Test
+	public void aRefusedQueryLeavesNoRowsOfTheCarBefore() throws Exception {
+		Activity my = myInfo("13800000000", "123456");
+		server("user/car-owner-remind", new JSONObject().put("id", "5").put("remind", "1"));
+		final ViolationQueryActivity q = (ViolationQueryActivity) open(my, "violation_query");
+		assertTrue(AppHost.run(5000, () -> AppHost.texts(q).contains("机动车违反规定停放")));
+		// car B (沪D24680) is sent for review again from another device: its query is refused
+		server("user/car-owner-save", new JSONObject().put("id", "5").put("carLicense", "沪D24680").put("region", "1001")
+				.put("series", "102").put("paperImage", "seed-paper-5"));
+		assertEquals("沪D24680", q.dataMapListGallery.get(1).get("carLicense"));
+		((android.widget.Gallery) AppHost.find(q, "carGallery")).setSelection(1);
+		assertTrue(AppHost.run(5000, () -> "爱车通过认证后才能查询违章".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("爱车通过认证后才能查询违章", q.mPullDownView.notifyDidMoreGetText());
+		assertEquals(0, q.myAdapter.getCount());
+		assertTrue(!AppHost.texts(q).contains("机动车违反规定停放"));
 	}
 
 	@Test
