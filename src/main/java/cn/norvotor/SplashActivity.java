@@ -556,7 +556,7 @@ public class SplashActivity extends MyActivity{
 						response = new WebResourceResponse(
 								"image/jpg",
 								"UTF-8",
-								new FileInputStream(new File(path))
+								new FileInputStream(CommonUtils.getLocalResourceFile(path))
 								);
 					}
 				} catch (Exception e) {
@@ -586,7 +586,7 @@ public class SplashActivity extends MyActivity{
 					response = new WebResourceResponse(
 							"image/jpg",
 							"UTF-8",
-							new FileInputStream(new File(path1)));
+							new FileInputStream(CommonUtils.getLocalResourceFile(path1)));
 				}
 			} catch (Exception e) {
 

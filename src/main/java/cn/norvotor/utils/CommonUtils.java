@@ -15,6 +15,7 @@ import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -39,6 +40,8 @@ import com.utils.dialog.AlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -453,6 +456,22 @@ public class CommonUtils {
 		if (!dir.exists() && !dir.mkdirs())
 			return null;
 		return new File(dir, name);
+	}
+
+	/**
+	 * The file a page asks for as Config.localresource + path: only one under the external storage
+	 * or the public Pictures folder (the camera's and the picker's pictures), or under FilePathTemp
+	 * (the app's copies of them); any other path, the app's private data among them, throws
+	 * FileNotFoundException.
+	 */
+	public static File getLocalResourceFile(String path) throws IOException {
+		File file = new File(path).getCanonicalFile();
+		for (String dir : new String[] { Environment.getExternalStorageDirectory().getPath(),
+				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), FilePathTemp }) {
+			if (dir != null && file.getPath().startsWith(new File(dir).getCanonicalPath() + File.separator))
+				return file;
+		}
+		throw new FileNotFoundException(path);
 	}
 
 	/**

@@ -176,7 +176,9 @@ public class ImageUtils {
 	 * under CommonUtils.FilePathTemp, named from the time to the millisecond. It returns that new
 	 * path. It returns the original path instead when the image needs no rotation and is narrower
 	 * than 500 px after decoding, or on any exception. Example: a 4000x3000 photo tagged 90
-	 * degrees decodes to 1000x750 and is saved as 750x1000.
+	 * degrees decodes to 1000x750 and is saved as 750x1000. A rotated image narrower than 500 px
+	 * at 1/4 is decoded again at full size: a 1600x1200 photo tagged 90 degrees is saved as
+	 * 1200x1600.
 	 */
 	private String rotateBitmap(String imgPath) {
         String outPath = imgPath;
@@ -195,6 +197,10 @@ public class ImageUtils {
                 Log.d("---camera imgPath20", "" + bitmap.getHeight());
                 Returnbitmap = rotateBitmapByDegree(bitmap, degree);
                 if (Returnbitmap.getWidth() < 500) {
+                    // too small at 1/4: decode the file again at full size, from a new stream
+                    Returnbitmap.recycle();
+                    input.close();
+                    input = new FileInputStream(imgPath);
                     bitmap = CommonUtils.InputStream2Bitmap(input);
                     Returnbitmap = rotateBitmapByDegree(bitmap, degree);
                 }

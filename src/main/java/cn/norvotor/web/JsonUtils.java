@@ -34,7 +34,7 @@ public class JsonUtils {
         String result = null;
         try {
             JSONObject objData = new JSONObject();
-            objData.put("success", "1");
+            objData.put("success", "0");
             objData.put("url", "操作失败");
             result = JsonUtils.getJsonStr4Response(objData, 400);
         } catch (Exception e) {

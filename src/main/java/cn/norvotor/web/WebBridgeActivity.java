@@ -291,10 +291,19 @@ public class WebBridgeActivity extends MyActivity {
 	}
 
 	protected final void selectImage() {
-		if (!checkSDcard())
+		if (!checkSDcard()) {
+			// 不能选图时释放回调，否则之后无法再次选择文件
+			mUploadMessage.onReceiveValue(null);
+			mUploadMessage = null;
 			return;
+		}
 		String[] selectPicTypeStr = { "相机", "相册" };
-		new AlertDialog.Builder(this).setItems(selectPicTypeStr, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				mUploadMessage.onReceiveValue(null);
+				mUploadMessage = null;
+			}
+		}).setItems(selectPicTypeStr, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0: // 相机
@@ -338,7 +347,9 @@ public class WebBridgeActivity extends MyActivity {
 		try {
 			File f = new File(imagePaths);
 			addImageGallery(f);
-			FileUtils.compressFile(f.getPath(), compressPath);
+			File compressed = FileUtils.compressFile(f.getPath(), compressPath);
+			if (compressed != null)
+				cameraUri = Uri.fromFile(compressed);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -694,7 +705,7 @@ public class WebBridgeActivity extends MyActivity {
 					 try {
 						if(url.contains("localresource")) {
 							String path = url.substring(Config.localresourceSize,url.length());
-							response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(new File(path)));
+							response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(CommonUtils.getLocalResourceFile(path)));
 						}
 					 } catch (Exception e) {
 
@@ -717,7 +728,7 @@ public class WebBridgeActivity extends MyActivity {
 				String url = uri.toString();
 				if (url.contains("localresource")) {
 					String path = url.substring(Config.localresourceSize, url.length());
-					response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(new File(path)));
+					response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(CommonUtils.getLocalResourceFile(path)));
 				}
 			}catch (Exception e){
 

@@ -511,7 +511,7 @@ public class WebBridgeShopActivity extends MyActivity {
 					//本地图片直接从文件读取
 					if(url.contains("localresource")){
 						String substring = url.substring(Config.localresourceSize, url.length());
-						response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(new File(substring)));
+						response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(CommonUtils.getLocalResourceFile(substring)));
 					}	
 				} catch (Exception e) {
 				}
@@ -535,7 +535,7 @@ public class WebBridgeShopActivity extends MyActivity {
 				//本地图片直接从文件读取
 				if(url.contains("localresource")){
 					String substring = url.substring(Config.localresourceSize, url.length());
-					response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(new File(substring)));
+					response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(CommonUtils.getLocalResourceFile(substring)));
 				}
 			}catch (Exception e) {
 			}
@@ -561,10 +561,21 @@ public class WebBridgeShopActivity extends MyActivity {
 	String compressPath = "";
 	//选项弹出框
 	protected final void selectImage() {
-		if (!checkSDcard())
+		if (!checkSDcard()) {
+			// 不能选图时释放回调，否则之后无法再次选择文件
+			mUploadMessage.onReceiveValue(null);
+			mUploadMessage = null;
 			return;
+		}
 		String[] selectPicTypeStr = {"相机","相册"};
 		new AlertDialog.Builder(WebBridgeShopActivity.this)
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				mUploadMessage.onReceiveValue(null);
+				mUploadMessage = null;
+			}
+		})
 		.setItems(selectPicTypeStr, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -611,7 +622,9 @@ public class WebBridgeShopActivity extends MyActivity {
 			File f = new File(imagePaths);
 			//将照片添加到图库里面
 			addImageGallery(f);
-			FileUtils.compressFile(f.getPath(), compressPath);
+			File compressed = FileUtils.compressFile(f.getPath(), compressPath);
+			if (compressed != null)
+				cameraUri = Uri.fromFile(compressed);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -667,6 +680,11 @@ public class WebBridgeShopActivity extends MyActivity {
 		try {
 			if (resultCode != RESULT_OK) { 
 				Log.d("resultCode", "resultCode != RESULT_OK");
+				// 取消选图时释放回调，否则之后无法再次选择文件
+				if ((requestCode == REQ_CAMERA || requestCode == REQ_CHOOSE) && mUploadMessage != null) {
+					mUploadMessage.onReceiveValue(null);
+					mUploadMessage = null;
+				}
 				return ; 
 			} 
 

@@ -739,6 +739,8 @@ public class WebViewNative {
                 if (!count.equals("0") && !count.equals("")) {  // 显示红点
                     dianIV.setVisibility(View.VISIBLE);
                     dianIV.setText(count);
+                } else {
+                    dianIV.setVisibility(View.GONE);
                 }
             }
         } catch (Exception e) {
@@ -967,6 +969,12 @@ public class WebViewNative {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> map = VolleyUtils1.getHeaders4Json;
+                    // the user's token goes to the app's own API alone, not to a host the page names
+                    if (!url.startsWith(Config.URLNew)) {
+                        map = new HashMap<String, String>(map);
+                        map.remove("USER-ACCESS-TOKEN");
+                        return map;
+                    }
                     map.put("USER-ACCESS-TOKEN", UserInfo.T2_token);
                     return map;
                 }
@@ -1029,6 +1037,12 @@ public class WebViewNative {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> map = VolleyUtils1.getHeaders4String;
+                    // the user's token goes to the app's own API alone, not to a host the page names
+                    if (!url.startsWith(Config.URLNew)) {
+                        map = new HashMap<String, String>(map);
+                        map.remove("USER-ACCESS-TOKEN");
+                        return map;
+                    }
                     map.put("USER-ACCESS-TOKEN", UserInfo.T2_token);
                     return map;
                 }

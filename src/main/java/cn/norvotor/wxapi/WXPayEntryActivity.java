@@ -65,9 +65,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		Bundle bundle=new Bundle();
 		bundle.putInt("errCode",resp.errCode);
 		msg.setData(bundle);
-		// payHandler must already be assigned when a result arrives, because this class only
-		// initialises it to null.
-		payHandler.sendMessage(msg);
+		// payHandler is null when no page of this process asked for the payment (the process
+		// was recreated meanwhile): there is nobody to tell, and the screen just closes.
+		if (payHandler != null)
+			payHandler.sendMessage(msg);
 		
 		finish();
 	}

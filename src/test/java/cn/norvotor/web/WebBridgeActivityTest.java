@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +26,8 @@ import android.widget.TextView;
 
 import cn.norvotor.AppHost;
 import cn.norvotor.MainTabActivity;
+import cn.norvotor.R;
+import cn.norvotor.SplashActivity;
 import cn.norvotor.T2.myinfo.T2MyCarDetailActivity;
 import cn.norvotor.utils.Config;
 import cn.norvotor.wxapi.WXPayEntryActivity;
@@ -28,6 +35,7 @@ import cn.norvotor.wxapi.WXPayEntryActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,7 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -227,7 +237,9 @@ public class WebBridgeActivityTest {
 			assertEquals("13800000000", new JSONObject(login.getString("data")).getJSONObject("user").getString("phone"));
 
 			// add car: a series id that is no number is refused; a good one opens the form with that series
-			assertEquals(400, call(page, "YC_GotoAddCar", new JSONObject().put("seriesId", "")).getInt("responseCode"));
+			JSONObject refused = call(page, "YC_GotoAddCar", new JSONObject().put("seriesId", ""));
+			assertEquals(400, refused.getInt("responseCode"));
+			assertEquals("0", refused.getJSONObject("responseData").getString("success"));
 			call(page, "YC_GotoAddCar", new JSONObject().put("seriesId", "101").put("seriesName", "蓝鲸 A3"));
 			Intent in = AppHost.waitStarted(0);
 			final T2MyCarDetailActivity car = (T2MyCarDetailActivity) AppHost.follow(in);
@@ -286,6 +298,100 @@ public class WebBridgeActivityTest {
 			JSONObject wx = reply(page, id, 1000);
 			assertEquals(-2, wx.getInt("responseCode"));
 			assertEquals("取消支付", wx.getJSONObject("responseData").getString("message"));
+		}
+		// a result for a payment no page of this process asked for (the process was started anew): the screen just closes
+		WXPayEntryActivity.payHandler = null;
+		assertTrue(AppHost.follow(new Intent(AppHost.app(), WXPayEntryActivity.class).putExtra("_wxapi_baseresp_errcode", 0)) instanceof WebBridgeShopActivity);
+	}
+
+	static WebResourceRequest request(final String url) {
+		return new WebResourceRequest() {
+			public Uri getUrl() {
+				return Uri.parse(url);
+			}
+
+			public boolean isForMainFrame() {
+				return false;
+			}
+
+			public boolean isRedirect() {
+				return false;
+			}
+
+			public boolean hasGesture() {
+				return false;
+			}
+
+			public String getMethod() {
+				return "GET";
+			}
+
+			public Map<String, String> getRequestHeaders() {
+				return new HashMap<String, String>();
+			}
+		};
+	}
+
+	/** What the page's request of address gets from the app, by both of the client's calls; null when the WebView loads it itself. */
+	static String served(WebView web, String address) throws Exception {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		WebResourceResponse byUrl = client.shouldInterceptRequest(web, address), byRequest = client.shouldInterceptRequest(web, request(address));
+		assertEquals(byUrl == null, byRequest == null);
+		return byUrl == null ? null : new java.util.Scanner(byUrl.getData(), "UTF-8").useDelimiter("\\A").next();
+	}
+
+	@Test
+	public void aPageGetsThePicturesOnTheDeviceByTheirPathAndNoOtherFile() throws Exception {
+		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shown.jpg");
+		picture.getParentFile().mkdirs();
+		Files.write(picture.toPath(), "picture".getBytes("UTF-8"));
+		File own = new File(AppHost.app().getFilesDir(), "own.txt");
+		Files.write(own.toPath(), "the app's own".getBytes("UTF-8"));
+		Activity splash = AppHost.follow(new Intent(AppHost.app(), SplashActivity.class));
+		WebView splashWeb = (WebView) splash.findViewById(R.id.webView);
+		for (WebView web : Arrays.asList(splashWeb, web(open(WebBridgeActivity.class, "ya/a")), web(open(WebBridgeShopActivity.class, "ya/shop")))) {
+			assertEquals("picture", served(web, Config.localresource + picture));
+			assertNull(served(web, Config.localresource + own));
+		}
+	}
+
+	@Test
+	public void aFileChoiceThePageCantGetIsAnsweredAndTheNextOneOpens() throws Exception {
+		final List<Uri> answers = new ArrayList<Uri>();
+		ValueCallback<Uri> callback = new ValueCallback<Uri>() {
+			public void onReceiveValue(Uri value) {
+				answers.add(value);
+			}
+		};
+		for (Class<? extends Activity> host : Arrays.asList(WebBridgeActivity.class, WebBridgeShopActivity.class)) {
+			answers.clear();
+			Activity page = open(host, "ya/order/comment");
+			Object chrome = shadowOf(web(page)).getWebChromeClient();
+			Runnable choose = () -> {
+				if (chrome instanceof WebBridgeActivity.MyWebChromeClient) ((WebBridgeActivity.MyWebChromeClient) chrome).openFileChooser(callback);
+				else ((WebBridgeShopActivity.MyWebChromeClient) chrome).openFileChooser(callback);
+			};
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED); // no storage: nothing to choose
+			choose.run();
+			assertEquals(Arrays.asList((Uri) null), answers);
+
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			choose.run(); // the camera or album menu: backed out of
+			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(menu.isShowing());
+			menu.cancel();
+			AppHost.run(100);
+			assertEquals(2, answers.size());
+
+			choose.run(); // the album, backed out of
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			IntentForResult album = shadowOf(page).getNextStartedActivityForResult();
+			shadowOf(page).receiveResult(album.intent, Activity.RESULT_CANCELED, null);
+			assertEquals(Arrays.asList((Uri) null, null, null), answers);
+
+			choose.run(); // and the page can ask again
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() != menu && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			AppHost.current();
 		}
 	}
 }

@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -23,8 +26,10 @@ import cn.norvotor.AppHost;
 import cn.norvotor.T2.index.basePriceQueryCar.utils.T2DataContainer;
 import cn.norvotor.myInfo.LoginActivity;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -41,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -263,6 +269,30 @@ public class WebViewNativeAppTest {
 		picture(photo.getParentFile(), photo.getName());
 		shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, null);
 		assertEquals(new JSONArray().put("http://localresource" + photo).toString(), reply().getJSONArray("responseData").toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoTaggedToBeTurnedIsTurnedAtFullSize() throws Exception {
+		assertNull(call("YC_ChooseImage", new JSONObject("{count:'1',sourceType:['camera']}")));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+		// the camera: a 1600x1200 photo of a phone held upright, tagged to be turned 90 degrees
+		File photo = new File(((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(1600, 1200, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, null);
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		try (InputStream in = new java.io.FileInputStream(reply().getJSONArray("responseData").getString(0).substring(Config.localresource.length()))) {
+			BitmapFactory.decodeStream(in, null, size);
+		}
+		assertEquals("1200x1600", size.outWidth + "x" + size.outHeight);
 	}
 
 	static File picture(File dir, String name) throws Exception {

@@ -133,6 +133,9 @@ public class WebViewNativeWindowsTest {
 		assertEquals(200, code(posted));
 		assertEquals("诺诺", posted.getJSONObject("responseData").getString("displayName"));
 		assertEquals("诺诺", call(page, "YC_HTTPRequest", get).getJSONObject("responseData").getString("displayName"));
+		// the user's token goes to the app's API alone: the same server named by another host gets none
+		get.put("url", Config.URLNew.replace("127.0.0.1", "localhost") + "user/info");
+		assertEquals("请先登录", call(page, "YC_HTTPRequest", get).getJSONArray("responseData").getJSONObject(0).getString("message"));
 		// refused by the server: its 422 and its message reach the page
 		post.put("data", new JSONObject().put("nickname", ""));
 		JSONObject refused = call(page, "YC_HTTPRequest", post);
