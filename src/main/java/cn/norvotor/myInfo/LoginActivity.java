@@ -338,4 +338,10 @@ public class LoginActivity extends MyActivity implements CompoundButton.OnChecke
 
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
 }

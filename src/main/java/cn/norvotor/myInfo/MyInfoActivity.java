@@ -324,7 +324,8 @@ public class MyInfoActivity extends MyActivity implements  OnClickListener{
 	/**
 	 * Avatar upload runs as a chain of three requests: fetch an upload URL, post the file there as
 	 * "files[0]", then send the returned uuid to user/update-avatar. The waiting dialog opened
-	 * here is closed only in the last step's finally block.
+	 * here is closed when no upload URL is given, after the upload, and in the last step's
+	 * finally block.
 	 */
 	public void executeVolley4UploadImg(String img1FilePath1){
 
@@ -425,6 +426,7 @@ public class MyInfoActivity extends MyActivity implements  OnClickListener{
 
 					}else{
 						comUtils.showLong("获取图片上传地址失败");
+						comUtils.waitingDialogClose();
 					}
 
 

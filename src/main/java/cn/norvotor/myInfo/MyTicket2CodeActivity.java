@@ -123,8 +123,8 @@ public class MyTicket2CodeActivity extends PullDownActivity implements
 	}
 
 	/**
-	 * Polls the coupon status once. cancelAll first drops every pending Volley request, so polls
-	 * do not pile up when a reply takes longer than the 4 s period.
+	 * Polls the coupon status once. cancelAll drops the pending Volley requests tagged with the
+	 * application; the requests here carry no tag, so the QR image and earlier polls go on.
 	 */
 	public void executeVolley4Timer() {
 		VolleyUtils1.cancelAll();
@@ -255,9 +255,16 @@ public class MyTicket2CodeActivity extends PullDownActivity implements
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		// Drops every pending Volley request when the screen is left, including the QR image if it
-		// has not arrived yet.
+		// Drops the pending Volley requests tagged with the application when the screen is left;
+		// the QR image request has no tag and still arrives.
 		VolleyUtils1.cancelAll();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开页面后不再轮询
+		cancelTimer();
 	}
 
 }

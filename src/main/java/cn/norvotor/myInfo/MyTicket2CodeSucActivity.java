@@ -96,6 +96,7 @@ public class MyTicket2CodeSucActivity extends PullDownActivity implements
 		Intent intent = new Intent(getBaseContext(),
 				MyTicketActivity.class);
 		startActivity(intent);
+		finish();
 	}
 
 	@Override

@@ -125,11 +125,10 @@ public class MyTicketDetailsActivity extends MyActivity implements OnClickListen
                 String couponMoney = jsonObject.optString("couponMoney");
                 String couponKindName = jsonObject.optString("couponKindName");
 
-                // If couponTimeLimit is absent this is null and the next line throws, so none of
-                // the views below are filled.
+                // If couponTimeLimit is absent, start and end are empty.
                 JSONObject couponTimeLimit = jsonObject.optJSONObject("couponTimeLimit");
-                String start = couponTimeLimit.optString("start");
-                String end = couponTimeLimit.optString("end");
+                String start = CommonUtils.optString(couponTimeLimit, "start");
+                String end = CommonUtils.optString(couponTimeLimit, "end");
 
                 String couponTimeout = jsonObject.optString("couponTimeout");
                 boolean couponStarted = jsonObject.optBoolean("couponStarted");
@@ -166,10 +165,9 @@ public class MyTicketDetailsActivity extends MyActivity implements OnClickListen
                 time = time.replaceAll("-", ".");
 
                 StringBuilder sb = new StringBuilder();
-                // couponDetails must be a JSON array string, and each entry becomes its own line
-                // through <br/>. A non-array value throws here, before any of the fields below are
-                // set.
-                JSONArray arrayDetails = new JSONArray(couponDetails);
+                // couponDetails is a JSON array string, and each entry becomes its own line
+                // through <br/>. A value that is no array gives no lines.
+                JSONArray arrayDetails = couponDetails.startsWith("[") ? new JSONArray(couponDetails) : new JSONArray();
                 for (int mIndex = 0; mIndex < arrayDetails.length(); mIndex++) {
                     sb.append(arrayDetails.optString(mIndex) + "<br/>");
                 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import cn.norvotor.AppHost;
 import cn.norvotor.MainTabActivity;
+import cn.norvotor.myInfo.utils.MyInfoUtils;
 import cn.norvotor.utils.CommonUtils;
 
 import com.core.utils.UserInfo;
@@ -78,6 +79,15 @@ public class MyInfoActivityTest {
 			assertEquals(row[1], CommonUtils.getExtra(edit, "key"));
 			assertEquals(row[2], CommonUtils.getExtra(edit, "value"));
 		}
+	}
+
+	@Test
+	public void aProfileWithoutAGenderFillsTheOtherFields() {
+		new MyInfoUtils(new CommonUtils(info), (MyInfoActivity) info).jsonHandlerByVolley
+				.onResponse("{displayName:'诺诺',phone:'13800000000',realName:'张明明',gender:'',birthday:'1990-05-21'}");
+		assertEquals("诺诺", text("nickname_tv"));
+		assertEquals("张明明", text("name_tv"));
+		assertEquals("1990-05-21", text("birthday_tv"));
 	}
 
 	@Test

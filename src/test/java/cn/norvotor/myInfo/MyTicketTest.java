@@ -20,6 +20,7 @@ import cn.norvotor.MainTabActivity;
 import cn.norvotor.R;
 import cn.norvotor.T2.SeekCarTest;
 import cn.norvotor.T2.myinfo.MyCarTest;
+import cn.norvotor.myInfo.utils.MyTicketUtils;
 import cn.norvotor.utils.CommonUtils;
 import cn.norvotor.web.WebBridgeActivity;
 
@@ -273,5 +274,30 @@ public class MyTicketTest {
 		assertTrue(text(suc, "timeTV").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		AppHost.tap(suc, "back_iv");
 		assertEquals(MyTicketActivity.class.getName(), AppHost.waitStarted(0).getComponent().getClassName());
+		assertTrue(suc.isFinishing());
+
+		// the QR screen of another ticket, left before the dealer scans it: it polls no more
+		AppHost.current();
+		CommonUtils.putExtra(open, "code", "NV100M0001");
+		Activity left = AppHost.follow(open);
+		AppHost.tap(left, "back_iv");
+		AppHost.current();
+		MyCarTest.server("admin/coupon-use?code=NV100M0001", null);
+		assertNull(AppHost.waitStarted(12000));
+	}
+
+	@Test
+	public void aTicketWithoutATimeLimitIsListedAndShown() throws Exception {
+		MyTicketActivity list = (MyTicketActivity) tickets("13900000000", "654321", "100元保养代金券");
+		list.QueryStatus = 2; // the server's answer to a pull: the first ticket has no time limit
+		new MyTicketUtils(new CommonUtils(list), list).jsonHandlerByVolley4CouponList.onResponse("[{id:'9',code:'NV060W0009',couponTitle:'60元洗车券'},"
+				+ "{id:'8',code:'NV100M0008',couponTitle:'100元保养代金券',couponTimeLimit:{start:'2024-01-01',end:'2099-12-31'}}]");
+		AppHost.run(300);
+		assertEquals("[60元洗车券, 100元保养代金券]", titles(list).toString());
+
+		MyTicketDetailsActivity d = (MyTicketDetailsActivity) details(list, "100元保养代金券");
+		d.jsonHandlerByVolley4CouponDetails.onResponse("{id:'9',code:'NV060W0009',couponTitle:'60元洗车券',couponMoney:'60',couponDetails:['到店出示券码']}");
+		assertEquals("NV060W0009", text(d, "codeV"));
+		assertEquals("60元洗车券", text(d, "couponTitleV"));
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import cn.norvotor.AppHost;
 import cn.norvotor.T2.myinfo.T2MyCarDetailActivity;
+import cn.norvotor.myInfo.utils.ViolationQueryUtils;
 import cn.norvotor.utils.CommonUtils;
 
 import java.io.File;
@@ -65,6 +66,23 @@ public class ViolationQueryTest {
 		assertEquals("爱车通过认证后才能查询违章", q.mPullDownView.notifyDidMoreGetText());
 		assertEquals(0, q.myAdapter.getCount());
 		assertTrue(!AppHost.texts(q).contains("机动车违反规定停放"));
+	}
+
+	@Test
+	public void aCarWithoutBrandOrRegionIsKeptAndAnAnswerThatIsNoJsonEmptiesTheLists() throws Exception {
+		final ViolationQueryActivity q = (ViolationQueryActivity) open(myInfo("13800000000", "123456"), "violation_query");
+		assertTrue(AppHost.run(5000, () -> AppHost.texts(q).contains("机动车违反规定停放")));
+		ViolationQueryUtils utils = new ViolationQueryUtils(new CommonUtils(q), q);
+		utils.jsonHandlerByVolley4ViolationQuery.onResponse("<html>");
+		assertEquals(0, q.myAdapter.getCount());
+		assertEquals(q.mListView.getAdapter().getCount(), q.mListView.getCount()); // the list was told
+
+		android.widget.Gallery gallery = (android.widget.Gallery) AppHost.find(q, "carGallery");
+		utils.jsonHandlerByVolley4mycarlist.onResponse("[{id:'1',carLicense:'沪A12345',paperStatus:'VALID',peccancyStatus:'OPEN'},"
+				+ "{id:'5',carLicense:'沪D24680',paperStatus:'VALID',peccancyStatus:'OPEN',brand:{id:'102'},region:{id:'1001'}}]");
+		assertEquals(2, gallery.getCount());
+		utils.jsonHandlerByVolley4mycarlist.onResponse("<html>");
+		assertEquals(0, gallery.getCount());
 	}
 
 	@Test

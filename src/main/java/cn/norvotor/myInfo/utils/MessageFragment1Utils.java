@@ -95,12 +95,11 @@ public class MessageFragment1Utils {
 					    map.put("typeImage", CommonUtils.optString(jsonObjTmp,"typeImage")); 
 					    map.put("read", CommonUtils.optString(jsonObjTmp,"read"));  
 					    
-					    // If an item has no "extras" object, this throws and the whole page is
-					    // dropped, not just that item.
-					    map.put("extras_act", jsonObjTmp.optJSONObject("extras").optString("act"));  
-					    map.put("extras_page", jsonObjTmp.optJSONObject("extras").optString("page"));  
-					    map.put("extras_params", jsonObjTmp.optJSONObject("extras").optString("params"));  
-					    map.put("extras_image", jsonObjTmp.optJSONObject("extras").optString("image"));
+					    // An item without an "extras" object gets empty extras.
+					    map.put("extras_act", CommonUtils.optString(jsonObjTmp.optJSONObject("extras"), "act"));  
+					    map.put("extras_page", CommonUtils.optString(jsonObjTmp.optJSONObject("extras"), "page"));  
+					    map.put("extras_params", CommonUtils.optString(jsonObjTmp.optJSONObject("extras"), "params"));  
+					    map.put("extras_image", CommonUtils.optString(jsonObjTmp.optJSONObject("extras"), "image"));
 					    dataListCurrentPage.add(map);
 					}
 				}

@@ -42,9 +42,9 @@ public class MyInfoUtils {
 				activity.realName = jsonObject.optString("realName");
 				activity.birthday = jsonObject.optString("birthday");
 				activity.gender = jsonObject.optString("gender");
-				// An empty or non-numeric gender throws here, which skips all the view updates
-				// below. Values other than 0 to 2 leave genderStr unchanged.
-				switch (Integer.parseInt(activity.gender)) {
+				// Values other than 0 to 2, an empty or non-numeric gender among them, leave
+				// genderStr unchanged.
+				switch (jsonObject.optInt("gender", -1)) {
 				case 0:
 					activity.genderStr = "保密";
 					break;

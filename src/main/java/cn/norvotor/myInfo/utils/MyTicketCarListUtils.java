@@ -219,8 +219,9 @@ public class MyTicketCarListUtils {
                     holder.defaultCarCB.setChecked(false);
                 }
 
-            // Set again on every bind so the listener captures this row's id. Unchecking does not
-            // clear selectCarId, and the redraw unchecks the car selected before.
+            // Set again on every bind so the listener captures this row's id. The car shown as
+            // default can't be unchecked: its box is checked again. The redraw unchecks the car
+            // selected before.
             holder.defaultCarCB.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -228,6 +229,8 @@ public class MyTicketCarListUtils {
                     if(cb.isChecked()){
                         selectCarId = Integer.parseInt(id);
                         activity.myAdapter.notifyDataSetChanged();
+                    } else {
+                        cb.setChecked(true);
                     }
                 }
             });

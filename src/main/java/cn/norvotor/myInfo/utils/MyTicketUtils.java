@@ -77,13 +77,13 @@ public class MyTicketUtils {
 							String couponKindName = jsonObjTmp
 									.optString("couponKindName");
 
-							String couponTimeLimitStart = jsonObjTmp
-									.optJSONObject("couponTimeLimit").optString(
-											"start");
+							String couponTimeLimitStart = CommonUtils.optString(
+									jsonObjTmp.optJSONObject("couponTimeLimit"),
+									"start");
 
-							String couponTimeLimitEnd = jsonObjTmp
-									.optJSONObject("couponTimeLimit").optString(
-											"end");
+							String couponTimeLimitEnd = CommonUtils.optString(
+									jsonObjTmp.optJSONObject("couponTimeLimit"),
+									"end");
 
 							String couponTimeout = jsonObjTmp
 									.optString("couponTimeout");

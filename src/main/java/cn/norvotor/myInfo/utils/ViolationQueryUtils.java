@@ -71,19 +71,18 @@ public class ViolationQueryUtils {
 								.optString("peccancyStatus");
 						{// brand
 							// The brand and region objects are read for every entry, before the
-							// status filter is applied.
-							String brandId = jsonObjTmp.optJSONObject("brand")
-									.optString("id");
-							String brandName = jsonObjTmp.optJSONObject("brand")
-									.optString("name");
-							String brandImageUrl = jsonObjTmp.optJSONObject(
-									"brand").optString("imageUrl");
+							// status filter is applied; a missing one gives empty fields.
+							String brandId = CommonUtils.optString(jsonObjTmp.optJSONObject("brand"),
+									"id");
+							String brandName = CommonUtils.optString(jsonObjTmp.optJSONObject("brand"),
+									"name");
+							String brandImageUrl = CommonUtils.optString(jsonObjTmp.optJSONObject(
+									"brand"), "imageUrl");
 							{// region
-								String regionId = jsonObjTmp
-										.optJSONObject("region").optString("id");
-								String regionName = jsonObjTmp
-										.optJSONObject("region").optString(
-												"name");
+								String regionId = CommonUtils.optString(jsonObjTmp
+										.optJSONObject("region"), "id");
+								String regionName = CommonUtils.optString(jsonObjTmp
+										.optJSONObject("region"), "name");
 
 								Map<String, String> dataMap = new HashMap<String, String>();
 								dataMap.put("id", id);
@@ -137,12 +136,11 @@ public class ViolationQueryUtils {
 							null);
 				}
 				
-				activity.myAdapterGallery.notifyDataSetChanged();
-				
-
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				// also after a failed parse: the gallery list was cleared above
+				activity.myAdapterGallery.notifyDataSetChanged();
 				activity.mPullDownView.RefreshComplete();
 				activity.mPullDownView.notifyDidMore("");// 没有更多隐藏listview的footview
 			}
@@ -172,9 +170,9 @@ public class ViolationQueryUtils {
 					String yearTest = jsonObjwzInfo.optString("yearTest");
 					
 					// positionGallery must index an existing gallery entry. Otherwise the
-					// exception skips the rows and only the finally block runs. Entries built by
-					// the car-list handler lack these keys until a query returns, so the gallery
-					// adapter treats them as optional.
+					// exception skips the rows and only the finally block runs, which shows the
+					// emptied list. Entries built by the car-list handler lack these keys until a
+					// query returns, so the gallery adapter treats them as optional.
 					activity.dataMapListGallery.get(activity.positionGallery).put("violationUpdatetime", "违章信息更新于:"+nowTime);
 					activity.dataMapListGallery.get(activity.positionGallery).put("waitingNum", noHandled);
 					activity.dataMapListGallery.get(activity.positionGallery).put("yearCheck", yearTest);
@@ -210,12 +208,11 @@ public class ViolationQueryUtils {
 					}
 				}
 				
-				activity.myAdapter.notifyDataSetChanged();
-				
-
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				// also after a failed parse: the rows were cleared above
+				activity.myAdapter.notifyDataSetChanged();
 				activity.mPullDownView.RefreshComplete();
 				activity.mPullDownView.notifyDidMore("");// 没有更多隐藏listview的footview
 			}
