@@ -40,8 +40,10 @@ public enum BitmapManager {
 
 	/**
 	 * Values are soft references, so an entry can still exist while its bitmap has been reclaimed.
+	 * Synchronized: the pool threads put into it while the UI thread reads it.
 	 */
-	private final Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+	private final Map<String, SoftReference<Bitmap>> cache = Collections
+			.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	private final ExecutorService pool = Executors.newFixedThreadPool(5);
 
@@ -161,14 +163,15 @@ public enum BitmapManager {
 
 	/**
 	 * Scales first and then rounds the corners. The cache and the file both hold the processed
-	 * bitmap. Returns null for a malformed URL or an I/O error.
+	 * bitmap. Returns null for a malformed URL, an I/O error or data that can't be decoded.
 	 */
 	private Bitmap downloadBitmap(String url,final int width,final int height, boolean isUseNewSize,
 			boolean isRoundCorner, int roundPixels, boolean needStorage) {
 
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(
-					url).getContent());
+			InputStream is = (InputStream) new URL(url).getContent();
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			if (isUseNewSize) {
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			}
@@ -182,6 +185,7 @@ public enum BitmapManager {
 			return bitmap;
 		} catch (final MalformedURLException e) {
 		} catch (final IOException e) {
+		} catch (final RuntimeException e) {
 		}
 		return null;
 	}
@@ -198,8 +202,11 @@ public enum BitmapManager {
 			File file = CommonUtils.getStorageFile(fileName);
 			if (file != null) {
 				fos = new FileOutputStream(file);
-				fos.write(CommonUtils.Bitmap2Bytes(bitmap));
-				fos.close();
+				try {
+					fos.write(CommonUtils.Bitmap2Bytes(bitmap));
+				} finally {
+					fos.close();
+				}
 				Log.d("filePath", "success");
 			}
 		}catch(Exception e){
@@ -248,8 +255,9 @@ public enum BitmapManager {
 				try {
 					Log.d("switch", "Url:" + url);
 					Log.d("switch", "imagesCache:" + imagesCache);
-					bmp=  BitmapFactory.decodeStream((InputStream) new URL(
-							url).getContent());
+					InputStream is = (InputStream) new URL(url).getContent();
+					bmp=  BitmapFactory.decodeStream(is);
+					is.close();
 					imagesCache.put(url, bmp);
 					Log.d("switch", "imagesCache:" + imagesCache);
 				} catch (Exception e) {

@@ -20,6 +20,8 @@ import com.core.utils.UserInfo;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -154,9 +156,19 @@ public class MyInfoIndexActivityTest {
 		assertEquals(0, unreadAnswers()); // the server accepted the app's signed hread=1
 	}
 
-	/** The old API's count of unread answers to the user's questions (hread=0 only asks). */
-	int unreadAnswers() {
-		final int[] n = { -1 };
+	@Test
+	public void twoOldApiRequestsSentTogetherEachGetTheirAnswer() throws Exception {
+		logIn();
+		List<Integer> answers = new ArrayList<Integer>();
+		askUnreadAnswers(answers);
+		Thread.sleep(2); // each with its own nowtime
+		askUnreadAnswers(answers);
+		AppHost.run(10000, () -> answers.size() == 2);
+		assertEquals("[2, 2]", answers.toString());
+	}
+
+	/** Asks the old API for the count of unread answers to the user's questions (hread=0 only asks); the answer (-2: refused) goes into answers. */
+	void askUnreadAnswers(final List<Integer> answers) {
 		Properties p = new Properties();
 		p.put("htype", "1");
 		p.put("hread", "0");
@@ -164,10 +176,15 @@ public class MyInfoIndexActivityTest {
 		HttpClientUtils.post("method=hongDian", p, new CommonUtils(my), false, new HttpClientUtils.JsonResultHandler() {
 			@Override
 			public void success(JSONObject o) {
-				n[0] = "1".equals(o.optString("responseCode")) ? o.optInt("hnum") : -2;
+				answers.add("1".equals(o.optString("responseCode")) ? o.optInt("hnum") : -2);
 			}
 		});
-		AppHost.run(10000, () -> n[0] != -1);
-		return n[0];
+	}
+
+	int unreadAnswers() {
+		List<Integer> answers = new ArrayList<Integer>();
+		askUnreadAnswers(answers);
+		AppHost.run(10000, () -> !answers.isEmpty());
+		return answers.get(0);
 	}
 }

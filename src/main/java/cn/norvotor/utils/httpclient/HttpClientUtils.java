@@ -62,8 +62,7 @@ public class HttpClientUtils {
     }
 
     /**
-     * The constructor used here stores hasWaitingDialog but never creates a waiting dialog; only
-     * the constructor without defaultResult does.
+     * With hasWaitingDialog a waiting dialog shows until the reply is handled.
      */
     public static void post(String URL, Properties pdata,
                                         final CommonUtils comUtils, boolean hasWaitingDialog, final JsonResultHandler handler, String defaultResult) {
@@ -218,12 +217,12 @@ public class HttpClientUtils {
         private JsonResultHandler handler;
         private String defaultResult;
         private boolean hasWaitingDialog = true;
+        // this request's nowtime, which its reply must echo
+        private String nowtime;
 
         public ReadJSONFeedTask(Properties pdata, JsonResultHandler handler) {
             this.pdata = pdata;
             this.handler = handler;
-            // This writes the class-wide nowtime, so the check in doInBackground compares against
-            // the value from the most recently constructed ReadJSONFeedTask.
             nowtime = pdata.getProperty("nowtime");
         }
 
@@ -244,10 +243,8 @@ public class HttpClientUtils {
         public ReadJSONFeedTask(Properties pdata,
                                 JsonResultHandler handler, String defaultResult,
                                 CommonUtils comUtils, boolean hasWaitingDialog) {
-            this(pdata, handler);
+            this(pdata, handler, comUtils, hasWaitingDialog);
             this.defaultResult = defaultResult;
-            this.comUtils = comUtils;
-            this.hasWaitingDialog = hasWaitingDialog;
         }
         public ReadJSONFeedTask(Properties pdata,
                                 JsonResultHandler handler,CommonUtils comUtils) {
