@@ -308,8 +308,8 @@ public class IndexActivity extends MyActivity {
 			@Override
 			public void onResponse(String response) {
 				try {
-					findViewById(R.id.advDefaultImg).setVisibility(View.GONE);
 					JSONArray jsonArray = new JSONArray(response);
+					findViewById(R.id.advDefaultImg).setVisibility(View.GONE);
 					images_ga = (GuideGallery) findViewById(R.id.image_wall_gallery);
 					// The three lists are cleared before refilling so a repeated response does not
 					// append duplicates. They stay parallel by index: entry i of each belongs to

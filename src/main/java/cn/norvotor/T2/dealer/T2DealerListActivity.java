@@ -547,19 +547,17 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
                                         jsonObject.optString("peccancyStatus");//违章状态
 
                                         // A car without a brand, region or brandParent object
-                                        // makes optJSONObject return null, and the chained call
-                                        // throws. The catch below then stops the chain, and no
-                                        // dealer query is sent.
-                                        jsonObject.optJSONObject("brand").optString("id");
-                                        jsonObject.optJSONObject("brand").optString("name");
-                                        jsonObject.optJSONObject("brand").optString("imageUrl");
+                                        // gives empty fields.
+                                        CommonUtils.optString(jsonObject.optJSONObject("brand"), "id");
+                                        CommonUtils.optString(jsonObject.optJSONObject("brand"), "name");
+                                        CommonUtils.optString(jsonObject.optJSONObject("brand"), "imageUrl");
 
-                                        jsonObject.optJSONObject("region").optString("id");
-                                        jsonObject.optJSONObject("region").optString("name");
+                                        CommonUtils.optString(jsonObject.optJSONObject("region"), "id");
+                                        CommonUtils.optString(jsonObject.optJSONObject("region"), "name");
 
-                                        String brandParentId = jsonObject.optJSONObject("brandParent").optString("id");
-                                        String brandParentName = jsonObject.optJSONObject("brandParent").optString("name");
-                                        String brandParentImageUrl = jsonObject.optJSONObject("brandParent").optString("imageUrl");
+                                        String brandParentId = CommonUtils.optString(jsonObject.optJSONObject("brandParent"), "id");
+                                        String brandParentName = CommonUtils.optString(jsonObject.optJSONObject("brandParent"), "name");
+                                        String brandParentImageUrl = CommonUtils.optString(jsonObject.optJSONObject("brandParent"), "imageUrl");
 
                                         // The first car marked DEFAULT wins. If none is marked,
                                         // the brandParent defaults keep whatever value they had,

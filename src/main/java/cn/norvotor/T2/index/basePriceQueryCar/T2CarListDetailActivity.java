@@ -209,11 +209,11 @@ public class T2CarListDetailActivity extends PullDownActivity implements
             public void onResponse(String response) {
 
                 try {
-                    // The default image is hidden before parsing, so it stays hidden even if the
-                    // response cannot be parsed.
+                    // The default image is hidden once the response parses, so it stays when
+                    // it can't be parsed.
+                    JSONArray jsonArray = new JSONArray(response);
                     findViewById(R.id.advDefaultImg)
                             .setVisibility(View.GONE);
-                    JSONArray jsonArray = new JSONArray(response);
                     images_ga = (GuideGallery) findViewById(R.id.image_wall_gallery);
                     // The three lists are cleared together and filled one entry per image, so the
                     // same index refers to the same image in each; link and name are always empty.
