@@ -47,7 +47,6 @@ import com.umeng.analytics.MobclickAgent;
 import com.updateapp.CurrentVersion;
 import com.utils.MyActivity;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;

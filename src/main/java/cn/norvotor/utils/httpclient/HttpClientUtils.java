@@ -24,7 +24,6 @@ import org.json.JSONObject;
 public class HttpClientUtils {
 
     private static final String BASE_URL = Config.URL;
-    private static String nowtime =null;
 
     /**
      * Plain concatenation with no separator added, so relativeUrl must carry its own leading path
