@@ -968,15 +968,7 @@ public class WebViewNative {
             ) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> map = VolleyUtils1.getHeaders4Json;
-                    // the user's token goes to the app's own API alone, not to a host the page names
-                    if (!url.startsWith(Config.URLNew)) {
-                        map = new HashMap<String, String>(map);
-                        map.remove("USER-ACCESS-TOKEN");
-                        return map;
-                    }
-                    map.put("USER-ACCESS-TOKEN", UserInfo.T2_token);
-                    return map;
+                    return headersFor(url, VolleyUtils1.getHeaders4Json);
                 }
             };
             stringRequest.setShouldCache(false);// 控制台没有缓存
@@ -1036,15 +1028,7 @@ public class WebViewNative {
             ) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> map = VolleyUtils1.getHeaders4String;
-                    // the user's token goes to the app's own API alone, not to a host the page names
-                    if (!url.startsWith(Config.URLNew)) {
-                        map = new HashMap<String, String>(map);
-                        map.remove("USER-ACCESS-TOKEN");
-                        return map;
-                    }
-                    map.put("USER-ACCESS-TOKEN", UserInfo.T2_token);
-                    return map;
+                    return headersFor(url, VolleyUtils1.getHeaders4String);
                 }
             };
             stringRequestByGet.setShouldCache(false);// 控制台没有缓存
@@ -1053,6 +1037,20 @@ public class WebViewNative {
 
         }
         return null;
+    }
+
+    /**
+     * The headers of a page's request to url: the shared map with the user's token for the app's
+     * own API; for any other host a copy without the token.
+     */
+    private static Map<String, String> headersFor(String url, Map<String, String> map) {
+        if (!url.startsWith(Config.URLNew)) {
+            map = new HashMap<String, String>(map);
+            map.remove("USER-ACCESS-TOKEN");
+            return map;
+        }
+        map.put("USER-ACCESS-TOKEN", UserInfo.T2_token);
+        return map;
     }
 
     /**
