@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Issue 7: the start (guide, main tabs) and the no-signal screen. */
+/** The start (guide, main tabs) and the no-signal screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

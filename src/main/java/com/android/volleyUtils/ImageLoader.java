@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue;
 
 /**
  * Volley's ImageLoader with the setShouldCache(boolean) that VolleyUtils and VolleyUtils1 call:
- * no served Volley has it. It applies to each image request this loader makes (Volley's own HTTP
+ * Volley's own ImageLoader has none. It applies to each image request this loader makes (Volley's own HTTP
  * cache); the memory cache (BitmapCache) is consulted by Volley's loader as before. Those two
  * classes reach it as "ImageLoader" from this package; the nested ImageListener, ImageCache and
  * getImageListener are Volley's, inherited.

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 11: seek a car from the home page (series, models by year, inquiry), YC_OpenSeries, repair and upkeep. */
+/** Seek a car from the home page (series, models by year, inquiry), YC_OpenSeries, repair and upkeep. */
 @RunWith(RobolectricTestRunner.class)
 public class SeekCarTest {
 

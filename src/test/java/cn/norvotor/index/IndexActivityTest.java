@@ -40,7 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 12: the home tab (IndexActivity inside MainTabActivity) against the stand-in server. */
+/** The home tab (IndexActivity inside MainTabActivity) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = IndexActivityTest.ShadowPageWebView.class)

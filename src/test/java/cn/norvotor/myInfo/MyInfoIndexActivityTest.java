@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the "我的" tab (MyInfoIndexActivity inside MainTabActivity) and the old form API's red-dot reset. */
+/** The "我的" tab (MyInfoIndexActivity inside MainTabActivity) and the old form API's red-dot reset. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyInfoIndexActivityTest {

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the tickets (list, add by code, details, using one with one or several cars or a dealer choice, the QR screen). */
+/** The tickets (list, add by code, details, using one with one or several cars or a dealer choice, the QR screen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // a tall screen: every ticket and car shows at once
 public class MyTicketTest {

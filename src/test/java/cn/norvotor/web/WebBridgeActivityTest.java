@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 12: the H5 pages (WebBridgeActivity, WebBridgeShopActivity), the results handed to them, payments. */
+/** The H5 pages (WebBridgeActivity, WebBridgeShopActivity), the results handed to them, payments. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = WebBridgeActivityTest.PageView.class)
 public class WebBridgeActivityTest {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 12: WebViewNative's YC_* methods (second half) as a page in WebBridgeActivity calls them. */
+/** WebViewNative's YC_* methods (second half) as a page in WebBridgeActivity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewNativeAppTest {
 

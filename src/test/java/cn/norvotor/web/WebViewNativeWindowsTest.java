@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the first half of WebViewNative's YC_* methods, called as a page calls them. */
+/** The first half of WebViewNative's YC_* methods, called as a page calls them. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = WebBridgeActivityTest.PageView.class)
 public class WebViewNativeWindowsTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 11: the dealer list's filters and pages, a dealer's details, calling it and the map list. */
+/** The dealer list's filters and pages, a dealer's details, calling it and the map list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // a tall screen: every row of a page and the footer show at once
 public class DealerDetailsTest {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the dealer list as the dealers tab (it waits for a location fix) and from a ticket (the ticket's service and dealers). */
+/** The dealer list as the dealers tab (it waits for a location fix) and from a ticket (the ticket's service and dealers). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // a tall screen: every row of a page and the footer show at once
 public class T2DealerListTest {
