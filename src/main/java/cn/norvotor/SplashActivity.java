@@ -529,7 +529,7 @@ public class SplashActivity extends MyActivity{
 			Log.d("webbridge onRedError:", errorCode + "；" + description + "；"
 					+ failingUrl);
 			// 有错误就把它干掉
-			if (errorCode != -10) {
+			if (errorCode != ERROR_UNSUPPORTED_SCHEME) {
 				onReceivedError = true;
 				webViewLayout.setVisibility(View.GONE);
 			}
@@ -547,7 +547,7 @@ public class SplashActivity extends MyActivity{
 			Log.d("---camera imgPath", "shouldInterceptRequest1:" + url);
 			// 适配11
 			WebResourceResponse response = null;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				response = super.shouldInterceptRequest(view, url);
 				try {
 					if (url.contains("localresource")) {
@@ -566,7 +566,7 @@ public class SplashActivity extends MyActivity{
 
 		}
 		// 适配21,可以在webviewClient实现扩展
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view,
 				WebResourceRequest request) {

@@ -564,9 +564,9 @@ public class IndexActivity extends MyActivity {
 				String description, String failingUrl) {
 			Log.d("index onReceivedError:", errorCode + "；" + description + "；"
 					+ failingUrl);
-			// Any error except code -10 shows the retry layout and sets the flag that stops
-			// onPageFinished from hiding it; code -10 leaves both unchanged.
-			if (errorCode != -10) {
+			// Any error except ERROR_UNSUPPORTED_SCHEME shows the retry layout and sets the flag that
+			// stops onPageFinished from hiding it; that error leaves both unchanged.
+			if (errorCode != ERROR_UNSUPPORTED_SCHEME) {
 				noNetLayout.setVisibility(View.VISIBLE);
 				onReceivedError = true;
 			}

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import cn.norvotor.R;
 import cn.norvotor.myInfo.utils.MessageFragment1Utils;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 import cn.norvotor.web.WebViewNative;
 
@@ -49,7 +50,7 @@ public class MessageFragment1 extends Fragment implements PullDownView.OnPullDow
 	public boolean hasNextPage = false;
 	public String notifyDidMoreText = "";
 	/** 0 first load, 1 more, 2 refresh */
-	public int QueryStatus = 0;
+	public int QueryStatus = Constant.QueryStatues_ALL;
 
 	/** what 0 (first load) and 1 (refresh) replace the rows, what 2 (more) appends; the rows are copied. */
 	public Handler mUIHandler = new Handler() {
@@ -131,7 +132,7 @@ public class MessageFragment1 extends Fragment implements PullDownView.OnPullDow
 		mPullDownView.setShowFooter();
 		mPullDownView.setShowHeader();
 
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		executeVolley(1);
 		return view;
 	}
@@ -183,14 +184,14 @@ public class MessageFragment1 extends Fragment implements PullDownView.OnPullDow
 		dataMapList.clear();
 		myAdapter.notifyDataSetChanged();
 		pageNo = 0;
-		QueryStatus = 2;
+		QueryStatus = Constant.QueryStatues_Refresh;
 		executeVolley(1);
 	}
 
 	@Override
 	public void onMore() {
 		if (hasNextPage) {
-			QueryStatus = 1;
+			QueryStatus = Constant.QueryStatues_More;
 			executeVolley(pageNo + 1);
 		} else {
 			comUtils.handler.postDelayed(new Runnable() {

@@ -502,9 +502,8 @@ public class MyInfoActivity extends MyActivity implements  OnClickListener{
 
 		Log.d("----camara-","onActivityResult");
 
-		// PHOTONONE is 0, the same value as Activity.RESULT_CANCELED, so a cancelled camera,
-		// gallery or crop screen ends here without touching the avatar.
-		if (resultCode == PHOTONONE)
+		// A cancelled camera, gallery or crop screen ends here without touching the avatar.
+		if (resultCode == RESULT_CANCELED)
 			return;
 
 		try {

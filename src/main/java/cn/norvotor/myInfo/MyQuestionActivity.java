@@ -10,6 +10,7 @@ import cn.norvotor.R;
 import cn.norvotor.myInfo.utils.MyQuestionAnswerUtils;
 import cn.norvotor.myInfo.utils.MyQuestionAskUtils;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 import cn.norvotor.utils.httpclient.HttpClientUtils;
 
@@ -101,7 +102,7 @@ public class MyQuestionActivity extends PullDownActivity implements
 		// 第一次加载：助手把第一页也当作“更多”追加，所以先清空
 		pageNo = 0;
 		hasNextPage = false;
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		executeQuery();
 	}
 
@@ -131,14 +132,14 @@ public class MyQuestionActivity extends PullDownActivity implements
 		dataMapList.clear();
 		myAdapter.notifyDataSetChanged();
 		pageNo = 0;
-		QueryStatus = 2;
+		QueryStatus = Constant.QueryStatues_Refresh;
 		executeQuery();
 	}
 
 	@Override
 	public void onMore() {
 		if (hasNextPage) {
-			QueryStatus = 1;
+			QueryStatus = Constant.QueryStatues_More;
 			executeQuery();
 		} else {
 			comUtils.handler.postDelayed(new Runnable() {

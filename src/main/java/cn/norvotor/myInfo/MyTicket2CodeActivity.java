@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.norvotor.R;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -248,7 +249,7 @@ public class MyTicket2CodeActivity extends PullDownActivity implements
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 	}
 
 	@Override

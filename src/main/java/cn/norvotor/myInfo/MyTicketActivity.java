@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.norvotor.R;
 import cn.norvotor.myInfo.utils.MyTicketUtils;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.AuthFailureError;
@@ -181,7 +182,7 @@ public class MyTicketActivity extends PullDownActivity implements
                             myAdapter.notifyDataSetChanged();
                             pageNo = 0;
                             initCondition();
-                            QueryStatus = 2;
+                            QueryStatus = Constant.QueryStatues_Refresh;
                         }
                     }, 1000);
                 }
@@ -208,7 +209,7 @@ public class MyTicketActivity extends PullDownActivity implements
         dataMapList.clear();
         myAdapter.notifyDataSetChanged();
         pageNo = 0;
-        QueryStatus = 2;
+        QueryStatus = Constant.QueryStatues_Refresh;
         executeVolley();
     }
 

@@ -12,6 +12,7 @@ import cn.norvotor.T2.index.basePriceQueryCar.T2CarListDetailActivity;
 import cn.norvotor.T2.myinfo.T2MyCarDetailActivity;
 import cn.norvotor.myInfo.utils.MyTicketCarListUtils;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.AuthFailureError;
@@ -128,7 +129,7 @@ public class MyTicketCarListActivity extends PullDownActivity implements PullDow
         dataMapList.clear();
         myAdapter.notifyDataSetChanged();
         pageNo = 0;
-        QueryStatus = 2;//代表第一次下拉刷新
+        QueryStatus = Constant.QueryStatues_Refresh;//代表第一次下拉刷新
         executeVolley();
     }
 

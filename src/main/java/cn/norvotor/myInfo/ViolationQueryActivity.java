@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.norvotor.R;
 import cn.norvotor.myInfo.utils.ViolationQueryUtils;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.AuthFailureError;
@@ -141,7 +142,7 @@ public class ViolationQueryActivity extends PullDownActivity implements PullDown
 	@Override
 	public void onRefresh() {
 		mPullDownView.notifyDidMore("");
-		QueryStatus = 2;
+		QueryStatus = Constant.QueryStatues_Refresh;
 		if (dataMapListGallery.size() > positionGallery) {
 			executeVolley4ViolationQuery();
 		} else {
@@ -166,7 +167,7 @@ public class ViolationQueryActivity extends PullDownActivity implements PullDown
 		super.onResume();
 		MobclickAgent.onResume(this);
 		// 添加爱车后返回时重新加载
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		executeVolley();
 	}
 

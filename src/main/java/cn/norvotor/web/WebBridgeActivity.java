@@ -456,12 +456,12 @@ public class WebBridgeActivity extends MyActivity {
 					JSONObject JSONObject_r = new JSONObject(YC_OpenSeries);
 					WebViewNative.function1.onCallBack(JsonUtils.getJsonStr4Response(JSONObject_r));
 					break;
-				case 1000:
-				case 1001:
-				case 1002:
-				case 1003:
-				case 1004:
-				case 1005:
+				case ImageUtils.PHOTONONE:
+				case ImageUtils.PHOTOHRAPH:
+				case ImageUtils.PHOTOZOOM:
+				case ImageUtils.PHOTORESOULT:
+				case ImageUtils.REQUEST_PHOTO_CODE:
+				case ImageUtils.REQUEST_CAMERA_CODE:
 					imageUtils.onActivityResult(requestCode, resultCode, intent);
 					break;
 				}
@@ -679,7 +679,7 @@ public class WebBridgeActivity extends MyActivity {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Log.d("webbridge onRedError:", errorCode + "；" + description + "；" + failingUrl);
 
-			if (errorCode == -10) { // 协议不识别
+			if (errorCode == ERROR_UNSUPPORTED_SCHEME) { // 协议不识别
 
 			} else {
 				noNetLayout.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class WebBridgeActivity extends MyActivity {
 
 			WebResourceResponse response =null;
 			Log.d("---camera imgPath","shouldInterceptRequest1:"+url);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					 response = super.shouldInterceptRequest(view,url);
 					 try {
 						if(url.contains("localresource")) {
@@ -715,7 +715,7 @@ public class WebBridgeActivity extends MyActivity {
 			return response;
 		}
 
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request){
 			WebResourceResponse response = super.shouldInterceptRequest(view, request);

@@ -487,7 +487,7 @@ public class WebBridgeShopActivity extends MyActivity {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Log.d("webbridge onRedError:",errorCode + "；" + description +  "；" + failingUrl);
 			//网址跳转返回的错误
-			if(errorCode != -10){
+			if(errorCode != ERROR_UNSUPPORTED_SCHEME){
 				noNetLayout.setVisibility(View.VISIBLE);
 			}
 			
@@ -505,7 +505,7 @@ public class WebBridgeShopActivity extends MyActivity {
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url){
 			Log.d("---camera imgPath", "shouldInterceptRequest1:"+url);
 			WebResourceResponse response = null;
-			if(Build.VERSION.SDK_INT>=11){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				response = super.shouldInterceptRequest(view, url);
 				try {
 					//本地图片直接从文件读取
@@ -705,7 +705,7 @@ public class WebBridgeShopActivity extends MyActivity {
 				mUploadMessage.onReceiveValue(uri);  
 				mUploadMessage = null;  
 				break;
-			case 4: //登录成功后回调
+			case YC_GotoLoginPage: //登录成功后回调
 				String response = CommonUtils.getExtra(intent, "response");
 				
 				JSONObject _jsonObject = new JSONObject();
@@ -715,7 +715,7 @@ public class WebBridgeShopActivity extends MyActivity {
 				mWebView.callHandler("AppToJsHandler", JsonUtils.getJsonStr4Response(_jsonObject), null);
 				
 				break;
-			case 5:
+			case YC_GotoAddCar:
 				String carcode = CommonUtils.getExtra(intent, "carLicense");
 				String carId = CommonUtils.getExtra(intent, "carId");
 				
@@ -730,7 +730,7 @@ public class WebBridgeShopActivity extends MyActivity {
 				mWebView.callHandler("AppToJsHandler", JsonUtils.getJsonStr4Response(extra2), null);
 				break;
 				
-			case 6:
+			case YC_OpenSeries:
 				String cxid = CommonUtils.getExtra(intent, "cxid");
 				String price = CommonUtils.getExtra(intent, "price");
 				String logo = CommonUtils.getExtra(intent, "logo");
@@ -744,12 +744,12 @@ public class WebBridgeShopActivity extends MyActivity {
 				WebViewNative.function1.onCallBack(JsonUtils.getJsonStr4Response(jo3));
 				break;
 		
-			case 1000:
-			case 1001:
-			case 1002:
-			case 1003:
-			case 1004:
-			case 1005:
+			case ImageUtils.PHOTONONE:
+			case ImageUtils.PHOTOHRAPH:
+			case ImageUtils.PHOTOZOOM:
+			case ImageUtils.PHOTORESOULT:
+			case ImageUtils.REQUEST_PHOTO_CODE:
+			case ImageUtils.REQUEST_CAMERA_CODE:
 				imageUtils.onActivityResult(requestCode, resultCode, intent);
 				break;
 			} 
@@ -763,7 +763,7 @@ public class WebBridgeShopActivity extends MyActivity {
 		boolean flag = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 		if (!flag) {
-			Toast.makeText(this, "请插入手机存储卡再使用本功能", 0).show();
+			Toast.makeText(this, "请插入手机存储卡再使用本功能", Toast.LENGTH_SHORT).show();
 		}
 		return flag;
 	}

@@ -1145,7 +1145,7 @@ public class WebViewNative {
         Log.d("Tag", data);
         Intent intent = new Intent(activity, LoginActivity.class);
         CommonUtils.putExtraBoolean(intent, "fromWebBridgeActivity", true);
-        activity.startActivityForResult(intent, 4);
+        activity.startActivityForResult(intent, WebBridgeActivity.YC_GotoLoginPage);
         return JsonUtils.getJsonStr4ResponseSuccess();
     }
 
@@ -1259,7 +1259,7 @@ public class WebViewNative {
         CommonUtils.putExtraBoolean(intent, "canOpenCX", false);
         CommonUtils.putExtraBoolean(intent, "fromWebBridgeActivity", true);
         CommonUtils.putExtra(intent, "pagetype", "add");
-        activity.startActivityForResult(intent, 5);
+        activity.startActivityForResult(intent, WebBridgeActivity.YC_GotoAddCar);
         return JsonUtils.getJsonStr4ResponseSuccess();
     }
 
@@ -1397,7 +1397,7 @@ public class WebViewNative {
                 String result = alipay.pay(payInfo, true);
 
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = WebBridgeActivity.SDK_AliPAY_FLAG;
                 msg.obj = result;
                 payHandler().sendMessage(msg);
             }
@@ -1498,7 +1498,7 @@ public class WebViewNative {
         Intent t2ChooseCarIntent = new Intent(activity, T2ChooseCarActivity.class);
         CommonUtils.putExtra(t2ChooseCarIntent, "type", "3");
         CommonUtils.putExtra(t2ChooseCarIntent, "fromH5", "1");
-        activity.startActivityForResult(t2ChooseCarIntent, 6);
+        activity.startActivityForResult(t2ChooseCarIntent, WebBridgeActivity.YC_OpenSeries);
 
         return null;
     }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import cn.norvotor.R;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.web.WebBridgeActivity;
 import cn.norvotor.web.WebViewNative;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -61,7 +62,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		Log.d(TAG, "onPayFinish, errStr = " + resp.errStr);
 		
 		Message msg=new Message();
-		msg.what=2;
+		msg.what=WebBridgeActivity.SDK_WXPAY_FLAG;
 		Bundle bundle=new Bundle();
 		bundle.putInt("errCode",resp.errCode);
 		msg.setData(bundle);

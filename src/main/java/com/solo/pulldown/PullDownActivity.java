@@ -5,6 +5,8 @@ import android.os.Message;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import cn.norvotor.utils.Constant;
+
 import com.utils.MyActivity;
 
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ public class PullDownActivity extends MyActivity {
 	/** Footer text prepared by the utils class for the page just parsed. */
 	public String notifyDidMoreText = "";
 	/** 0 first load, 1 more, 2 refresh (Constant.QueryStatues_*). */
-	public int QueryStatus = 0;
+	public int QueryStatus = Constant.QueryStatues_ALL;
 
 	/** Form data for the old form API, rebuilt by initCondition. */
 	public Properties pdata = new Properties();

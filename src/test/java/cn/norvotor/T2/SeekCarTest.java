@@ -195,7 +195,7 @@ public class SeekCarTest {
 		assertEquals(null, call(page, "YC_OpenSeries", "cb1")); // the answer comes once a series is chosen
 		Intent choose = AppHost.waitStarted(0);
 		IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
-		assertEquals(6, request.requestCode);
+		assertEquals(WebBridgeActivity.YC_OpenSeries, request.requestCode);
 		Activity chooser = AppHost.follow(choose);
 		tapRow(chooser, "brandListView", "青松汽车");
 		tapRow(chooser, "seriesListView", "青松 X7");

@@ -136,11 +136,11 @@ public class IndexActivityTest {
 		WebView wv = (WebView) index.findViewById(R.id.webView1);
 		assertEquals("ChatActivity queueName=有问必答", opened("btnT2"));
 
-		// a failed load shows the no-network panel (an error -10 does not); its button reloads
+		// a failed load shows the no-network panel (an unsupported-scheme error does not); its button reloads
 		WebViewClient client = shadowOf(wv).getWebViewClient();
-		client.onReceivedError(wv, -10, "net::ERR_UNKNOWN_URL_SCHEME", "weixin://pay");
+		client.onReceivedError(wv, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "net::ERR_UNKNOWN_URL_SCHEME", "weixin://pay");
 		assertFalse(AppHost.texts(main).contains("网络不给力，页面加载失败"));
-		client.onReceivedError(wv, -2, "net::ERR_NAME_NOT_RESOLVED", Config.URLH5 + "ya/site/home2");
+		client.onReceivedError(wv, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", Config.URLH5 + "ya/site/home2");
 		client.onPageFinished(wv, Config.URLH5 + "ya/site/home2");
 		assertTrue(AppHost.texts(main).contains("网络不给力，页面加载失败"));
 		AppHost.tap(main, "noNeImgBtn");

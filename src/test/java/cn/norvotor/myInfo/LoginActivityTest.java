@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -78,7 +79,7 @@ public class LoginActivityTest {
 		assertTrue(login.isFinishing());
 		assertEquals("1", UserInfo.uid);
 		assertEquals("小诺", UserInfo.nickname);
-		SharedPreferences prefs = AppHost.app().getSharedPreferences(Config.packageName + ".main_preferences", 0);
+		SharedPreferences prefs = AppHost.app().getSharedPreferences(Config.packageName + ".main_preferences", Context.MODE_PRIVATE);
 		assertEquals("13800000000", prefs.getString("tel", ""));
 		assertEquals("123456", prefs.getString("pwd", ""));
 	}
@@ -110,7 +111,7 @@ public class LoginActivityTest {
 		assertTrue(login.isFinishing());
 		assertEquals("13800000000", UserInfo.T2_User_phone);
 		// only the account login keeps the password for the next start
-		assertEquals("", AppHost.app().getSharedPreferences(Config.packageName + ".main_preferences", 0).getString("tel", ""));
+		assertEquals("", AppHost.app().getSharedPreferences(Config.packageName + ".main_preferences", Context.MODE_PRIVATE).getString("tel", ""));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -128,7 +129,7 @@ public class MyInfoIndexActivityTest {
 		tapDialogButton("退出");
 		assertEquals("注销成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("", UserInfo.uid);
-		assertEquals("", AppHost.app().getSharedPreferences(Config.packageName + ".main_preferences", 0).getString("pwd", "x"));
+		assertEquals("", AppHost.app().getSharedPreferences(Config.packageName + ".main_preferences", Context.MODE_PRIVATE).getString("pwd", "x"));
 		assertEquals(View.GONE, my.findViewById(cn.norvotor.R.id.rightTV).getVisibility());
 		Activity login = AppHost.follow(AppHost.waitStarted(0));
 		assertTrue(login instanceof LoginActivity);

@@ -22,6 +22,7 @@ import cn.norvotor.T2.SeekCarTest;
 import cn.norvotor.T2.myinfo.MyCarTest;
 import cn.norvotor.myInfo.utils.MyTicketUtils;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.web.WebBridgeActivity;
 
 import com.solo.pulldown.PullDownView;
@@ -289,7 +290,7 @@ public class MyTicketTest {
 	@Test
 	public void aTicketWithoutATimeLimitIsListedAndShown() throws Exception {
 		MyTicketActivity list = (MyTicketActivity) tickets("13900000000", "654321", "100元保养代金券");
-		list.QueryStatus = 2; // the server's answer to a pull: the first ticket has no time limit
+		list.QueryStatus = Constant.QueryStatues_Refresh; // the server's answer to a pull: the first ticket has no time limit
 		new MyTicketUtils(new CommonUtils(list), list).jsonHandlerByVolley4CouponList.onResponse("[{id:'9',code:'NV060W0009',couponTitle:'60元洗车券'},"
 				+ "{id:'8',code:'NV100M0008',couponTitle:'100元保养代金券',couponTimeLimit:{start:'2024-01-01',end:'2099-12-31'}}]");
 		AppHost.run(300);

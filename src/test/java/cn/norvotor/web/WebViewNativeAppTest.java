@@ -149,7 +149,7 @@ public class WebViewNativeAppTest {
 	public void openSeriesHandsTheChosenSeriesToThePage() throws Exception {
 		assertNull(call("YC_OpenSeries", ""));
 		IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
-		assertEquals(6, request.requestCode);
+		assertEquals(WebBridgeActivity.YC_OpenSeries, request.requestCode);
 		assertEquals("T2ChooseCarActivity[fromH5=1, type=3]", started().get(0));
 		Activity chooser = AppHost.follow(request.intent);
 		final ListView brands = (ListView) AppHost.find(chooser, "brandListView");

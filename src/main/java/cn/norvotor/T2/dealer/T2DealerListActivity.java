@@ -23,6 +23,8 @@ import cn.norvotor.myInfo.MyTicketCarListActivity;
 import cn.norvotor.myInfo.utils.CityListView1Adapter;
 import cn.norvotor.myInfo.utils.CityListView2Adapter;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
+import cn.norvotor.utils.DataContainer;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.AuthFailureError;
@@ -128,7 +130,7 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
         tabRightLayout.setClickable(true);
         // This is the normal brand-tab text colour, restoring it after a previous ignoreBrand
         // service greyed it out.
-        tabRightBtn.setTextColor(-14540254);
+        tabRightBtn.setTextColor(DataContainer.Color_black);
 
         brandCXId = "0";
         brandCXName = "全品牌";
@@ -508,7 +510,7 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
         tabMidBtnLayout.setOnClickListener(this);
         tabRightLayout.setOnClickListener(this);
         tabRightLayout.setClickable(true);
-        tabRightBtn.setTextColor(-14540254);
+        tabRightBtn.setTextColor(DataContainer.Color_black);
         tabLeftBtn.setText(regionName);
 
     }
@@ -842,7 +844,7 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
         myAdapter.notifyDataSetChanged();
         pageNo = 0;
         // onMore sets QueryStatus to 1 instead. The value is read outside this class.
-        QueryStatus = 2;
+        QueryStatus = Constant.QueryStatues_Refresh;
         executeVolleyMyCarList();
     }
 
@@ -856,7 +858,7 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
         dataMapList.clear();
         myAdapter.notifyDataSetChanged();
         pageNo = 0;
-        QueryStatus = 2;
+        QueryStatus = Constant.QueryStatues_Refresh;
         executeVolley();
     }
 
@@ -869,9 +871,9 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
                 // false, only the end-of-data message is shown.
                 if (mPullDownView.isComplete()) {
                     if (!hasNextPage) {
-                        mPullDownView.notifyDidMore("没有要加载的数据了");
+                        mPullDownView.notifyDidMore(Constant.PullDownView_NoMore);
                     } else {
-                        QueryStatus = 1;
+                        QueryStatus = Constant.QueryStatues_More;
                         executeVolleyMyCarList();
                     }
                 }

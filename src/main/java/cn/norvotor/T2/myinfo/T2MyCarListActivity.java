@@ -8,6 +8,7 @@ import android.widget.TextView;
 import cn.norvotor.R;
 import cn.norvotor.T2.myinfo.utils.T2MyCarListUtils;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.AuthFailureError;
@@ -93,7 +94,7 @@ public class T2MyCarListActivity extends PullDownActivity implements PullDownVie
 		mPullDownView.notifyDidMore("");
 		dataMapList.clear();
 		myAdapter.notifyDataSetChanged();
-		QueryStatus = 2;
+		QueryStatus = Constant.QueryStatues_Refresh;
 		executeVolley();
 	}
 
@@ -114,7 +115,7 @@ public class T2MyCarListActivity extends PullDownActivity implements PullDownVie
 		super.onResume();
 		MobclickAgent.onResume(this);
 		// 从编辑、添加页返回时刷新
-		QueryStatus = 0;
+		QueryStatus = Constant.QueryStatues_ALL;
 		executeVolley();
 	}
 

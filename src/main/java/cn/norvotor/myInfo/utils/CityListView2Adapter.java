@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.norvotor.R;
+import cn.norvotor.utils.DataContainer;
 
 import java.util.List;
 import java.util.Map;
@@ -64,11 +65,11 @@ public class CityListView2Adapter extends BaseAdapter{
 		// Both branches set the text and line colour because a recycled view still carries the
 		// previous row's colours. The selected row uses one colour for both text and line.
 		if(position == selectPostion){
-			holder.name.setTextColor(0xff387d98);
-			holder.line.setBackgroundColor(0xff387d98);
+			holder.name.setTextColor(DataContainer.Color_blue);
+			holder.line.setBackgroundColor(DataContainer.Color_blue);
 		}
 		else{
-			holder.name.setTextColor(0xff222222);
+			holder.name.setTextColor(DataContainer.Color_black);
 			holder.line.setBackgroundColor(0xffeeeeee);
 		}
 		return convertView;

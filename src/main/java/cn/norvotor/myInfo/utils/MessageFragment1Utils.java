@@ -13,6 +13,7 @@ import cn.norvotor.R;
 import cn.norvotor.myInfo.MessageActivity;
 import cn.norvotor.myInfo.MessageFragment1;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.AuthFailureError;
@@ -120,7 +121,7 @@ public class MessageFragment1Utils {
 
 				// Maps QueryStatus to a handler what code: 0 sends 0, 1 sends 2, and 2 sends 1.
 				switch (fragment1.QueryStatus) {
-				case 0:
+				case Constant.QueryStatues_ALL:
 				{
 					Message resultMsg = fragment1.mUIHandler.obtainMessage(0);
 					 
@@ -128,7 +129,7 @@ public class MessageFragment1Utils {
 					resultMsg.sendToTarget(); 
 					break;
 				}
-				case 1: 
+				case Constant.QueryStatues_More: 
 				{
 					Message msg =  fragment1.mUIHandler.obtainMessage(2); 
 
@@ -136,7 +137,7 @@ public class MessageFragment1Utils {
 					msg.sendToTarget();	
 					break;
 				}
-				case 2:
+				case Constant.QueryStatues_Refresh:
 				{
 					Message msg =  fragment1.mUIHandler.obtainMessage(1); 
 					msg.obj = dataListCurrentPage;

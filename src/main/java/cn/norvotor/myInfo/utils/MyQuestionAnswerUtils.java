@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import cn.norvotor.R;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 import cn.norvotor.utils.httpclient.HttpClientUtils;
 
@@ -115,15 +116,15 @@ public class MyQuestionAnswerUtils {
 				// Statuses 0 and 1 both send what 2. Only status 2 sends what 1 and also ends the
 				// refresh here.
 				switch (activity.QueryStatus) {
-				case 0:
-				case 1:
+				case Constant.QueryStatues_ALL:
+				case Constant.QueryStatues_More:
 				{
 					Message msg =  activity.mUIHandler.obtainMessage(2); 
 					msg.obj = dataListCurrentPage;
 					msg.sendToTarget();	
 					break;
 				}
-				case 2: 
+				case Constant.QueryStatues_Refresh: 
 				{
 					Message msg =  activity.mUIHandler.obtainMessage(1); 
 					msg.obj = dataListCurrentPage;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import cn.norvotor.R;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 import cn.norvotor.utils.httpclient.HttpClientUtils;
 
@@ -105,14 +106,14 @@ public class MyQuestionAskUtils {
 				// QueryStatus 0 or 1 posts what 2 and 2 posts what 1; any other value posts
 				// nothing.
 				switch (activity.QueryStatus) {
-				case 0:
-				case 1:
+				case Constant.QueryStatues_ALL:
+				case Constant.QueryStatues_More:
 					Message msg = activity.mUIHandler
 							.obtainMessage(2);
 					msg.obj = dataListCurrentPage;
 					msg.sendToTarget();
 					break;
-				case 2:
+				case Constant.QueryStatues_Refresh:
 					Message msg2 = activity.mUIHandler
 							.obtainMessage(1);
 					msg2.obj = dataListCurrentPage;

@@ -17,6 +17,7 @@ import cn.norvotor.T2.myinfo.T2MyCarDetailActivity;
 import cn.norvotor.myInfo.MyTicketCarListActivity;
 import cn.norvotor.myInfo.MyTicketDetailsActivity;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.Response;
@@ -101,18 +102,18 @@ public class MyTicketCarListUtils {
                 // QueryStatus 0 posts what 0, 1 posts what 2, and 2 posts what 1 and ends the
                 // refresh at once.
                 switch (activity.QueryStatus) {
-                    case 0:
+                    case Constant.QueryStatues_ALL:
                         Message msg0 = activity.mUIHandler.obtainMessage(0);
                         msg0.obj = dataListCurrentPage;
                         msg0.sendToTarget();
                         break;
 
-                    case 1:
+                    case Constant.QueryStatues_More:
                         Message msg = activity.mUIHandler.obtainMessage(2);
                         msg.obj = dataListCurrentPage;
                         msg.sendToTarget();
                         break;
-                    case 2:
+                    case Constant.QueryStatues_Refresh:
                         Message msg2 = activity.mUIHandler.obtainMessage(1);
                         msg2.obj = dataListCurrentPage;
                         msg2.sendToTarget();

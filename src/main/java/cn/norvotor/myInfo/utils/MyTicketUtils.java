@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.norvotor.R;
 import cn.norvotor.myInfo.MyTicketActivity;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.Response;
@@ -166,17 +167,17 @@ public class MyTicketUtils {
 				// sends what 2, and status 2 sends what 1. Keep this mapping in step with the
 				// activity's handler.
 				switch (activity.QueryStatus) {
-				case 0:
+				case Constant.QueryStatues_ALL:
 					Message msg = activity.mUIHandler.obtainMessage(0);
 					msg.obj = dataListCurrentPage;
 					msg.sendToTarget();
 					break;
-				case 1:
+				case Constant.QueryStatues_More:
 					Message msg2 = activity.mUIHandler.obtainMessage(2);
 					msg2.obj = dataListCurrentPage;
 					msg2.sendToTarget();
 					break;
-				case 2:
+				case Constant.QueryStatues_Refresh:
 					Message msg3 = activity.mUIHandler.obtainMessage(1);
 					msg3.obj = dataListCurrentPage;
 					msg3.sendToTarget();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.norvotor.R;
 import cn.norvotor.T2.dealer.T2DealerListActivity;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.Distance;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
@@ -162,19 +163,19 @@ public class T2DealerListUtils {
                 // QueryStatus 2 (refresh) sends what 1, 0 sends what 0, and 1 sends what 2. Any
                 // other value sends no message, so the page is parsed but never delivered.
                 switch (activity.QueryStatus) {
-                    case 2:
+                    case Constant.QueryStatues_Refresh:
                         // 刷新状态
                         msg = activity.mUIHandler.obtainMessage(1);
                         msg.obj = dataListCurrentPage;
                         msg.sendToTarget();
                         activity.mPullDownView.RefreshComplete();
                         break;
-                    case 0:
+                    case Constant.QueryStatues_ALL:
                         msg = activity.mUIHandler.obtainMessage(0);
                         msg.obj = dataListCurrentPage;
                         msg.sendToTarget();
                         break;
-                    case 1:
+                    case Constant.QueryStatues_More:
                         msg = activity.mUIHandler.obtainMessage(2);
                         msg.obj = dataListCurrentPage;
                         msg.sendToTarget();

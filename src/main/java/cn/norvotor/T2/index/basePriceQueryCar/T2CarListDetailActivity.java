@@ -19,6 +19,7 @@ import cn.norvotor.T2.index.basePriceQueryCar.utils.T2CarListDetailUtils;
 import cn.norvotor.T2.index.basePriceQueryCar.utils.T2ChooseDistributorListUtils;
 import cn.norvotor.T2.index.basePriceQueryCar.utils.T2DataContainer;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.Request;
@@ -162,7 +163,7 @@ public class T2CarListDetailActivity extends PullDownActivity implements
         customerServiceV.setOnClickListener(this);
 
         myApplication = (MyApplication) getApplication();
-        QueryStatus = 0;
+        QueryStatus = Constant.QueryStatues_ALL;
         executeVolley();
     }
 

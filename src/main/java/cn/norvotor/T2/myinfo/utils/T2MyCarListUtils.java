@@ -16,6 +16,7 @@ import cn.norvotor.R;
 import cn.norvotor.T2.myinfo.T2MyCarDetailActivity;
 import cn.norvotor.T2.myinfo.T2MyCarListActivity;
 import cn.norvotor.utils.CommonUtils;
+import cn.norvotor.utils.Constant;
 import cn.norvotor.utils.adapter.AdapterUtils;
 
 import com.android.volley.AuthFailureError;
@@ -108,17 +109,17 @@ public class T2MyCarListUtils {
 				// The status numbers and the handler's message codes differ: first load (0) sends
 				// what 0, pull-up load (1) sends what 2, and pull-down refresh (2) sends what 1.
 				switch (activity.QueryStatus) {
-					case 0:// 首次加载
+					case Constant.QueryStatues_ALL:// 首次加载
 						Message msg = activity.mUIHandler.obtainMessage(0);
 						msg.obj = dataListCurrentPage;
 						msg.sendToTarget();
 						break;
-					case 1:// 上拉加载
+					case Constant.QueryStatues_More:// 上拉加载
 						Message msg2 = activity.mUIHandler.obtainMessage(2);
 						msg2.obj = dataListCurrentPage;
 						msg2.sendToTarget();
 						break;
-					case 2:// 下拉刷新
+					case Constant.QueryStatues_Refresh:// 下拉刷新
 						Message msg3 = activity.mUIHandler.obtainMessage(1);
 						msg3.obj = dataListCurrentPage;
 						msg3.sendToTarget();
@@ -415,7 +416,7 @@ public class T2MyCarListUtils {
 							
 							if(success){
 								///刷新列表
-								activity.QueryStatus = 0;//QueryStatus=0刚进入页面初始化0
+								activity.QueryStatus = Constant.QueryStatues_ALL;//QueryStatus=0刚进入页面初始化0
 								activity.executeVolley();
 								
 							}
@@ -460,7 +461,7 @@ public class T2MyCarListUtils {
 							
 							if(success){
 								///刷新列表
-								activity.QueryStatus = 0;//QueryStatus=0刚进入页面初始化0
+								activity.QueryStatus = Constant.QueryStatues_ALL;//QueryStatus=0刚进入页面初始化0
 								activity.executeVolley();
 								
 							}
