@@ -144,7 +144,7 @@ public class SplashActivity extends MyActivity{
 			public void run() {
 				Log.d(TAG, "executeGetHead");
 				Map<String, String> headMap = requestHead(url4NewStartPage);
-				String timestamp = (String) headMap.get("Yc-Start-Timestamp");
+				String timestamp = headMap.get("Yc-Start-Timestamp");
 				Log.d(TAG, timestamp+"");
 				
 				Message msg = new Message();
@@ -291,8 +291,7 @@ public class SplashActivity extends MyActivity{
 	
 	@Override
 	protected void onDestroy() {
-		View view = this.getWindow().getDecorView();
-		ViewGroup vg = (ViewGroup)view;
+		ViewGroup vg = (ViewGroup)this.getWindow().getDecorView();
 		vg.removeAllViews();
 		super.onDestroy();
 	}
@@ -391,8 +390,7 @@ public class SplashActivity extends MyActivity{
 			}, new VolleyUtils1(comUtils, null).errorListener) {
 				@Override
 				public Map<String, String> getHeaders() throws AuthFailureError {
-					Map<String, String> headers = VolleyUtils1.getHeaders4Json;
-					return headers;
+					return VolleyUtils1.getHeaders4Json;
 				}
 			};
 			stringRequest.setShouldCache(false);
@@ -411,7 +409,7 @@ public class SplashActivity extends MyActivity{
 					JSONArray jsonArray = new JSONArray(response);
 					for (int i = 0; i < jsonArray.length(); i++) {
 						// 解析数据
-						JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						final String imageUrl = jsonObject.optString("imageUrl");
 						String url = jsonObject.optString("url");
 						String name = jsonObject.optString("name");
@@ -479,8 +477,7 @@ public class SplashActivity extends MyActivity{
 			}, new VolleyUtils1(null, null).errorListener){
 				@Override
 				public Map<String, String> getHeaders() throws AuthFailureError {
-					Map<String, String> headers = VolleyUtils1.getHeaders4String;
-					return headers;
+					return VolleyUtils1.getHeaders4String;
 				}
 			};
 			stringRequestByGet1.setShouldCache(false);

@@ -246,8 +246,7 @@ public class IndexActivity extends MyActivity {
 		}
 		// If the version code lookup fails, version stays 0. Example: code 12 appends "
 		// norvotor-android version-12" to the default user agent.
-		String tmp = " norvotor-android version-" + version;
-		mWebView.getSettings().setUserAgentString(ua + tmp);
+		mWebView.getSettings().setUserAgentString(ua + " norvotor-android version-" + version);
 
 		ua = mWebView.getSettings().getUserAgentString();
 		Log.d("---ua2", ua);

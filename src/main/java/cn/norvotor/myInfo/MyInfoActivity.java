@@ -121,7 +121,7 @@ public class MyInfoActivity extends MyActivity implements  OnClickListener{
 
 
 		headPhotoV =(ImageView)findViewById(R.id.headPhotoV);
-		headPhotoRow =(View)findViewById(R.id.headPhotoRow);
+		headPhotoRow =findViewById(R.id.headPhotoRow);
 		headPhotoRow.setOnClickListener(headPhoneRowOnClickListener);
 
 		nickname_tl =(RelativeLayout)findViewById(R.id.nickname_tl);
@@ -181,8 +181,7 @@ public class MyInfoActivity extends MyActivity implements  OnClickListener{
 		comUtils.handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				StringBuilder urlSb = new StringBuilder(VolleyUtils1.getAbsoluteUrl("user/info"));
-				Request<String> stringRequestByGet = new StringRequest(Request.Method.GET,urlSb.toString(),myInfoUtils.jsonHandlerByVolley,new VolleyUtils1(comUtils, null).errorListener){
+				Request<String> stringRequestByGet = new StringRequest(Request.Method.GET,VolleyUtils1.getAbsoluteUrl("user/info"),myInfoUtils.jsonHandlerByVolley,new VolleyUtils1(comUtils, null).errorListener){
 					@Override
 					public Map<String,String> getHeaders() throws AuthFailureError {
 						// The token is written into the shared header map at send time, so the

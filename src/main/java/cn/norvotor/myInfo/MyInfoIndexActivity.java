@@ -261,9 +261,7 @@ public class MyInfoIndexActivity extends MyActivity {
 
 			@Override
 			public void run() {
-				StringBuilder urlSb = new StringBuilder(VolleyUtils1.getAbsoluteUrl("user/info"));
-
-				Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, urlSb.toString(), new Response.Listener<String>() {
+				Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl("user/info"), new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -307,9 +305,7 @@ public class MyInfoIndexActivity extends MyActivity {
 
 			@Override
 			public void run() {
-				StringBuilder urlSb = new StringBuilder(VolleyUtils1.getAbsoluteUrl("miscellaneous/user-center-items"));
-
-				Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, urlSb.toString(), new Response.Listener<String>() {
+				Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl("miscellaneous/user-center-items"), new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
@@ -484,9 +480,7 @@ public class MyInfoIndexActivity extends MyActivity {
 		// it.
 		VolleyUtils1.cancelAll();
 
-		StringBuilder urlSb = new StringBuilder(VolleyUtils1.getAbsoluteUrl("user/message-number"));
-
-		Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, urlSb.toString(), new Response.Listener<String>() {
+		Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl("user/message-number"), new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

@@ -129,11 +129,8 @@ public class MyTicket2CodeActivity extends PullDownActivity implements
 	 */
 	public void executeVolley4Timer() {
 		VolleyUtils1.cancelAll();
-		StringBuilder urlSb = new StringBuilder(
-				VolleyUtils1.getAbsoluteUrl("user/coupon-check?code="+code));
-
 		Request<String> stringRequestByGet = new StringRequest(Request.Method.GET,
-				urlSb.toString(), new Response.Listener<String>() {
+				VolleyUtils1.getAbsoluteUrl("user/coupon-check?code="+code), new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {

@@ -61,7 +61,7 @@ public class MyTicketAddActivity extends MyActivity {
         });
 
         piaoNoV = (EditText) findViewById(R.id.piaoNoV);
-        addPiaoBtn = (View) findViewById(R.id.addPiaoBtn);
+        addPiaoBtn = findViewById(R.id.addPiaoBtn);
 
         addPiaoBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -153,12 +153,12 @@ public class MyTicketDetailsActivity extends MyActivity implements OnClickListen
                 String time = "";
                 if (start.length() == 0 || end.length() == 0) {
                     if (start.length() != 0 && end.length() == 0) {
-                        time += "" + start;
+                        time += start;
                     } else {
                         time += "截止：<br/>" + end;
                     }
                 } else {
-                    time += "" + start + "~" + end;
+                    time += start + "~" + end;
                 }
 
                 // Every '-' in the range is shown as '.'.
@@ -297,7 +297,7 @@ public class MyTicketDetailsActivity extends MyActivity implements OnClickListen
                             });
                             break;
                         default:
-                            msg = new String(parsed);
+                            msg = parsed;
                             comUtils.showDialog("提示框", msg, new OnClickListener() {
                                 @Override
                                 public void onClick(View view) {

@@ -31,11 +31,9 @@ public class DateTool {
 
 		// Integer division truncates toward zero: 36 hours gives 1 and −36 hours gives −1. A
 		// 23-hour day across a clock change gives 0. The result is negative when d2 is before d1.
-		long count = (calendar2.getTimeInMillis() - calendar1
+		return (calendar2.getTimeInMillis() - calendar1
 				.getTimeInMillis())
 				/ MSEC_EVERYDAY;
-
-		return count;
 	}
 
 	/**
@@ -75,8 +73,7 @@ public class DateTool {
 		// A Date never equals a String, so only null gives "".
 		if (d != null && !d.equals("")) {
 			SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-			String s = sf.format(d);
-			return s;
+			return sf.format(d);
 		} else
 			return "";
 	}
@@ -124,9 +121,9 @@ public class DateTool {
 		Date currentDate = null;
 		try {
 			SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-			Calendar c1 = Calendar.getInstance();
-			Date currentDate1 = c1.getTime();
-			String strDate = sf.format(currentDate1);
+			Calendar calendar = Calendar.getInstance();
+			Date now = calendar.getTime();
+			String strDate = sf.format(now);
 			currentDate = sf.parse(strDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -157,19 +154,18 @@ public class DateTool {
 	public static String getCurrentDatetimeStr() {
 
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Calendar c1 = Calendar.getInstance();
-		Date currentDate1 = c1.getTime();
-		String strDate = sf.format(currentDate1);
-		return strDate;
+		Calendar calendar = Calendar.getInstance();
+		Date now = calendar.getTime();
+		return sf.format(now);
 	}
 
 	public static String getCurrentDateStr() {
 		String strDate = null;
 		try {
 			SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-			Calendar c1 = Calendar.getInstance();
-			Date currentDate1 = c1.getTime();
-			strDate = sf.format(currentDate1);
+			Calendar calendar = Calendar.getInstance();
+			Date now = calendar.getTime();
+			strDate = sf.format(now);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -180,9 +176,9 @@ public class DateTool {
 		String strDate = null;
 		try {
 			SimpleDateFormat sf = new SimpleDateFormat(formatStr);
-			Calendar c1 = Calendar.getInstance();
-			Date currentDate1 = c1.getTime();
-			strDate = sf.format(currentDate1);
+			Calendar calendar = Calendar.getInstance();
+			Date now = calendar.getTime();
+			strDate = sf.format(now);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -207,8 +203,7 @@ public class DateTool {
 		calendar.add(Calendar.MONTH, 1);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.add(Calendar.DATE, -1);
-		Date date1 = calendar.getTime();
-		return date1.getDate();
+		return calendar.getTime().getDate();
 	}
 
 	/**
@@ -223,9 +218,9 @@ public class DateTool {
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar calendar = Calendar.getInstance();
 		Date date = sf.parse(strDate);
-		int date1Int = getDaysFromMonth(strDate);
+		int daysInMonth = getDaysFromMonth(strDate);
 		// For the 10th of a 30-day month: 30 − 10 + 1 = 21.
-		return date1Int - date.getDate() + 1;
+		return daysInMonth - date.getDate() + 1;
 	}
 
 	public static String getLastMonth() {
@@ -237,9 +232,7 @@ public class DateTool {
 		Date date = calendar.getTime();
 		calendar.setTime(date);
 		calendar.add(Calendar.MONTH, -1);
-		Date date1 = calendar.getTime();
-		String date1Str = sf.format(date1);
-		return date1Str;
+		return sf.format(calendar.getTime());
 
 	}
 
@@ -253,34 +246,33 @@ public class DateTool {
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-01");
 		Calendar calendar = Calendar.getInstance();
 		Date date = calendar.getTime();
-		String date1Str = sf.format(date);
+		String monthStartStr = sf.format(date);
 
-		Calendar c1 = Calendar.getInstance();
+		Calendar lastDayCalendar = Calendar.getInstance();
 
 		SimpleDateFormat sf1 = new SimpleDateFormat("yyyy-MM-dd");
-		Date date1 = sf1.parse(date1Str);
-		c1.setTime(date1);
+		Date monthStart = sf1.parse(monthStartStr);
+		lastDayCalendar.setTime(monthStart);
 		// The first of this month minus one day is the last day of the previous month.
-		c1.add(Calendar.DAY_OF_MONTH, -1);
-		Date date2 = c1.getTime();
-		return sf1.format(date2);
+		lastDayCalendar.add(Calendar.DAY_OF_MONTH, -1);
+		return sf1.format(lastDayCalendar.getTime());
 	}
 
 	/**
-	 * 比较当前时间加上date天后与strDate2的先后
+	 * 比较当前时间加上days天后与strDate2的先后
 	 * 
 	 * @param strDate2
-	 * @param date
+	 * @param days
 	 * @return -1：strDate2较晚；1：strDate2较早；0：相同
 	 * @throws ParseException
 	 */
-	public static int getDaysBetweenDateToCurrentDate(String strDate2, int date)
+	public static int getDaysBetweenDateToCurrentDate(String strDate2, int days)
 			throws ParseException {
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar calendar = Calendar.getInstance();
 		// date1 keeps the current time while date2 is at midnight. On the same calendar day the
 		// result is therefore 1, not 0, except at exactly midnight.
-		calendar.add(Calendar.DAY_OF_MONTH, date);
+		calendar.add(Calendar.DAY_OF_MONTH, days);
 		Date date1 = calendar.getTime();
 		Date date2 = sf.parse(strDate2);
 		return date1.compareTo(date2);
@@ -320,9 +312,9 @@ public class DateTool {
 		Date currentDate = null;
 		try {
 			SimpleDateFormat sf = new SimpleDateFormat(format);
-			Calendar c1 = Calendar.getInstance();
-			Date currentDate1 = c1.getTime();
-			String strDate = sf.format(currentDate1);
+			Calendar calendar = Calendar.getInstance();
+			Date now = calendar.getTime();
+			String strDate = sf.format(now);
 
 			currentDate = sf.parse(strDate);
 		} catch (ParseException e) {

@@ -52,7 +52,6 @@ public class ShareSDKShow {
 		// titleUrl QQ和QQ空间跳转链接
 		oks.setTitleUrl(titleUrl);
 		// text是分享文本，所有平台都需要这个字段
-		String text = this.text ;
 		oks.setText(text);
 		// site是分享此内容的网站名称，仅在QQ空间使用
 		oks.setSite("示例应用");

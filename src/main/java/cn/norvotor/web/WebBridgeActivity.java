@@ -111,8 +111,7 @@ public class WebBridgeActivity extends MyActivity {
 		// 初始化web
 		initView();
 
-		WebBridgeListen webBridgeListen = new WebBridgeListen();
-		setWebBridgeListen(webBridgeListen);
+		setWebBridgeListen(new WebBridgeListen());
 
 		noNetLayout = ((LinearLayout) findViewById(R.id.noNetLayout));
 		noNeImgBtn = (ImageView) findViewById(R.id.noNeImgBtn);

@@ -187,7 +187,7 @@ public class WebBridgeShopActivity extends MyActivity {
 		type = CommonUtils.getExtra(getIntent(), "type");
 		
 		headerShow = CommonUtils.getExtra(getIntent(), "headerShow");
-		headerItem = (View)findViewById(R.id.headerItem);
+		headerItem = findViewById(R.id.headerItem);
 		
 		myApplication =  (MyApplication)getApplication();
 		
@@ -200,8 +200,7 @@ public class WebBridgeShopActivity extends MyActivity {
 		initHeadView();
 		initView();
 		
-		WebBridgeListen webBridgeListen = new WebBridgeListen();
-		setWebBridgeListen(webBridgeListen);
+		setWebBridgeListen(new WebBridgeListen());
 		
 		//网络异常布局
 		noNetLayout = (LinearLayout)findViewById(R.id.noNetLayout);

@@ -979,8 +979,7 @@ public class WebViewNative {
                 public void onResponse(String response) {
                     try {
                         Log.d("===getjson", response);
-                        String json = JsonUtils.getJsonStr4Response(response);
-                        function.onCallBack(json);
+                        function.onCallBack(JsonUtils.getJsonStr4Response(response));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1159,22 +1158,8 @@ public class WebViewNative {
         if (null != T2DataContainer.selectedMaps && T2DataContainer.selectedMaps.size() > 0) {
             for (String key : T2DataContainer.selectedMaps.keySet()) {
                 Map<String, String> map = T2DataContainer.selectedMaps.get(key);
-                String series = "carId";
-                String carId = map.get(series);
-                series = "carName";
-                String carName = map.get(series);
-                series = "site";
-                String site = map.get(series);
-                series = "price";
-                String price = map.get(series);
-                String seriesDealersJsonStr = "dealers";
-                String dealers = map.get(seriesDealersJsonStr);
-                String seriesDealersLen = "dealersLen";
-                String dealersLen = map.get(seriesDealersLen);
-                String seriesId = "series";
-                String seriesValue = map.get(seriesId);
-                String seriesNamekey = "seriesName";
-                String seriesName = map.get(seriesNamekey);
+                String carId = map.get("carId");
+                String dealers = map.get("dealers");
                 String dealersJsonObjectStr = "{" + dealers + "}";
                 JSONObject jsonObject = new JSONObject(dealersJsonObjectStr);
                 JSONArray jsonArray = jsonObject.optJSONArray("dealers");
@@ -1185,8 +1170,7 @@ public class WebViewNative {
             }
         }
 
-        String s = JsonUtils.getJsonStr4Response(jsonArrayparent);
-        return s;
+        return JsonUtils.getJsonStr4Response(jsonArrayparent);
     }
 
     /**
@@ -1363,10 +1347,8 @@ public class WebViewNative {
         IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, null);
         msgApi.registerApp(weixinAppid);
 
-        boolean sIsWXAppInstalledAndSupported = msgApi.isWXAppInstalled()
+        return msgApi.isWXAppInstalled()
                 && msgApi.isWXAppSupportAPI();
-
-        return sIsWXAppInstalledAndSupported;
     }
 
     /**
@@ -1416,7 +1398,7 @@ public class WebViewNative {
         Log.d("YC_GotoServiceNet", data);
         JSONObject jsonObject = new JSONObject(data);
         Intent intent = new Intent(activity, T2DealerListActivity.class);
-        CommonUtils.putExtra(intent, "filterFromMyTicketDetails", data.toString());
+        CommonUtils.putExtra(intent, "filterFromMyTicketDetails", data);
         CommonUtils.putExtra(intent, "from", "indexh5");
         activity.startActivity(intent);
         return JsonUtils.getJsonStr4ResponseSuccess();
@@ -1443,7 +1425,6 @@ public class WebViewNative {
         String longitude = webBridgeActivity.myApplication.getLng();
         String latitude = webBridgeActivity.myApplication.getLat();
         double v = Double.parseDouble(latitude);
-        String jsonStr4Response;
         if (v == 0) {
             Log.d("titude) == 0","dd");
             JSONArray ja = new JSONArray();
@@ -1451,15 +1432,13 @@ public class WebViewNative {
             jo.put("field","data");
             jo.put("message","请在\"设置-稳私和安全-定位服务\"选项中，开启本应用访问您的位置");
             ja.put(jo);
-            jsonStr4Response = JsonUtils.getJsonStr4Response(ja, 422);
-            return jsonStr4Response;
+            return JsonUtils.getJsonStr4Response(ja, 422);
         } else {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("longitude", longitude);
             jsonObject.put("latitude", latitude);
 
-            jsonStr4Response = JsonUtils.getJsonStr4Response(jsonObject);
-            return jsonStr4Response;
+            return JsonUtils.getJsonStr4Response(jsonObject);
         }
     }
 
@@ -1554,8 +1533,7 @@ public class WebViewNative {
         JSONObject json = new JSONObject();
         json.put("success", "1");
         json.put("url", "清除缓存成功");
-        String result = JsonUtils.getJsonStr4Response(json);
-        return result;
+        return JsonUtils.getJsonStr4Response(json);
     }
 
     /**

@@ -138,8 +138,7 @@ public class WebViewNativeYCHttpRequest {
                 public void onResponse(String response) {
                     try {
                         Log.d("===getjson", response);
-                        String JsonResult = JsonUtils.getJsonStr4Response(response);//全部转为jsonobject
-                        function.onCallBack(JsonResult);
+                        function.onCallBack(JsonUtils.getJsonStr4Response(response));//全部转为jsonobject
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -195,7 +195,7 @@ public class VolleyUtils1 {
                         break;
                         default: {
                             // Other status codes show the raw response body as text.
-                            message = new String(parsed);
+                            message = parsed;
                             Log.d("message", message);
 
                             if (commonUtils != null) {

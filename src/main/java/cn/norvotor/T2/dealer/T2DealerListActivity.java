@@ -174,7 +174,7 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
             brandsimpleAdapter1.notifyDataSetChanged();
             // Brand ids must be integer strings. parseInt throws on anything else, and this
             // listener has no catch. An id of 0 is the all-brands entry.
-            brandId = Integer.parseInt(brandList1.get(position).get("id").toString());
+            brandId = Integer.parseInt(brandList1.get(position).get("id"));
             brandName = brandList1.get(position).get("name");
             // The all-brands entry resets brandCXId and does a full refresh. Any other entry
             // requests the sub-brand list for the current region, and the panel stays open for a
@@ -251,7 +251,7 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
             simpleAdapter1.notifyDataSetChanged();
             // Province ids must be integer strings; parseInt throws otherwise. Id 0 is the
             // nationwide entry, which sets region "0".
-            provinceId = Integer.parseInt(cityList1.get(position).get("id").toString());
+            provinceId = Integer.parseInt(cityList1.get(position).get("id"));
             provinceName = cityList1.get(position).get("name");
             if (provinceId == 0) {
                 tabLeftBtn.setText(provinceName);
@@ -420,8 +420,7 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
 
             array = jObj.optJSONArray("couponDealerIds");
             for (int i = 0; i < array.length(); i++) {
-                String n = array.optString(i);
-                sb.append(n).append(",");
+                sb.append(array.optString(i)).append(",");
             }
             if (sb.length() > 0)
                 sb.deleteCharAt(sb.length() - 1);
@@ -430,8 +429,7 @@ public class T2DealerListActivity extends PullDownActivity implements PullDownVi
             sb.setLength(0);
             array = jObj.optJSONArray("couponSeriesIds");
             for (int i = 0; i < array.length(); i++) {
-                String n = array.optString(i);
-                sb.append(n).append(",");
+                sb.append(array.optString(i)).append(",");
             }
             if (sb.length() > 0)
                 sb.deleteCharAt(sb.length() - 1);

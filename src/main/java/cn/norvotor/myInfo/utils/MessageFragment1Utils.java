@@ -328,7 +328,7 @@ public class MessageFragment1Utils {
 		List<Map<String, String>> listDelete = new ArrayList<Map<String,String>>();
 		
 		for(Map<String, String> map : fragment1.dataMapList){
-			String msgId = map.get("id").toString();
+			String msgId = map.get("id");
 			if(msgId.equals(msgIdParam)){
 				listDelete.add(map);
 			}

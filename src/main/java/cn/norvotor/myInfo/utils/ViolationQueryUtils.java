@@ -308,11 +308,11 @@ public class ViolationQueryUtils {
             // a violation query, so missing ones show as empty text.
             holder.carPlateNumTV.setText(dataMap.get("carLicense").toString());//车的车牌号
             
-            holder.violationUpdatetimeTV.setText((dataMap.get("violationUpdatetime") == null)? "":dataMap.get("violationUpdatetime").toString());
-            holder.waitingNumTV.setText((dataMap.get("waitingNum") == null)? "":dataMap.get("waitingNum").toString());
-            holder.yearCheckTV.setText((dataMap.get("yearCheck") == null)? "":dataMap.get("yearCheck").toString());
-            holder.violationPointTV.setText((dataMap.get("violationPoint") == null)? "":dataMap.get("violationPoint").toString());
-            holder.violationMoneyTV.setText((dataMap.get("violationMoney") == null)? "":dataMap.get("violationMoney").toString());
+            holder.violationUpdatetimeTV.setText((dataMap.get("violationUpdatetime") == null)? "":dataMap.get("violationUpdatetime"));
+            holder.waitingNumTV.setText((dataMap.get("waitingNum") == null)? "":dataMap.get("waitingNum"));
+            holder.yearCheckTV.setText((dataMap.get("yearCheck") == null)? "":dataMap.get("yearCheck"));
+            holder.violationPointTV.setText((dataMap.get("violationPoint") == null)? "":dataMap.get("violationPoint"));
+            holder.violationMoneyTV.setText((dataMap.get("violationMoney") == null)? "":dataMap.get("violationMoney"));
            
             //设置控件属性
           	Gallery.LayoutParams laParams=new Gallery.LayoutParams(DataContainer.disWidth - 200,500);

@@ -301,7 +301,7 @@ public class HttpClientUtils {
                         waitingDialogUtils.waitingDialogClose();
                 }
                 // Both a null result and the literal text "null" are reported as failure code -1.
-                if (result == null || (String.valueOf(result).equals("null"))) {
+                if (result == null || result.equals("null")) {
                     Log.d("result 网络连接失败", ""+result);
                     handler.failureLoad(-1, "网络连接失败");
                 } else {
@@ -401,8 +401,7 @@ public class HttpClientUtils {
                 Log.d(urls[0], pdata.toString());
             }
             HttpClientPostSession hcPost = new HttpClientPostSession();
-            String result = hcPost.postUpload(pdata, url, imgKey, imgPathString);
-            return result;
+            return hcPost.postUpload(pdata, url, imgKey, imgPathString);
         }
         @Override
         protected void onPostExecute(String result) {
@@ -482,8 +481,7 @@ public class HttpClientUtils {
                 Log.d(urls[0], pdata.toString());
             }
             hcPost = new HttpClientPostSession();
-            String result =  hcPost.postUploadArr(pdata, url, imgKeyArr, imgPathStringArr);
-            return result;
+            return hcPost.postUploadArr(pdata, url, imgKeyArr, imgPathStringArr);
         }
         @Override
         protected void onPostExecute(String result) {

@@ -114,8 +114,8 @@ public class T2DealerListUtils {
                                if (activity.lng != null && activity.lat != null &&
                                        !map.get("positionLng").equals("0") && !map.get("positionLat").equals("0")) {
                                 // computed but not stored; the list shows the server's distanceText
-                                String positionDistance = String.valueOf(Distance.getDistance(Double.parseDouble(activity.lng), Double.parseDouble(activity.lat)
-                                        , Double.parseDouble(map.get("positionLng")), Double.parseDouble(map.get("positionLat")))) + "KM";
+                                String positionDistance = Distance.getDistance(Double.parseDouble(activity.lng), Double.parseDouble(activity.lat)
+                                        , Double.parseDouble(map.get("positionLng")), Double.parseDouble(map.get("positionLat"))) + "KM";
                             }else{
                                 if(TextUtils.isEmpty(activity.myApplication.getLocation())){
                                 }

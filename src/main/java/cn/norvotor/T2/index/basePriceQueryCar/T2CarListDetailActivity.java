@@ -273,8 +273,7 @@ public class T2CarListDetailActivity extends PullDownActivity implements
             if (key.equals(year.trim())) {
                 List<Map<String, String>> listMap = basePriceCarDataMapAll.get(key).get("children");
                 for (int i = 0; i < listMap.size(); i++) {
-                    Map<String, String> map = listMap.get(i);
-                    dataListCurrentPage.add(map);
+                    dataListCurrentPage.add(listMap.get(i));
                 }
             }
         }
