@@ -284,18 +284,18 @@ public class IndexActivity extends MyActivity {
 	}
 
 	/**
-	 * Resolves param to a full H5 URL, records it as the page name, and loads it with the
+	 * Resolves url to a full H5 URL, records it as the page name, and loads it with the
 	 * user-access-token header.
 	 */
-	public void myLoadUrl(BridgeWebView mWebView, String param) {
-		String url1 = CommonUtils.getAbsoluteUrlH5(param, comUtils);
-		Log.d("---", url1);
-		setName(url1);
+	public void myLoadUrl(BridgeWebView mWebView, String url) {
+		String absoluteUrlH5 = CommonUtils.getAbsoluteUrlH5(url, comUtils);
+		Log.d("---", absoluteUrlH5);
+		setName(absoluteUrlH5);
 		// The token is written into the header map before every load, so a token changed since the
 		// last load is sent. The same map object is passed to loadUrl.
 		VolleyUtils1.getHeaders4String.put("USER-ACCESS-TOKEN",
 				UserInfo.T2_token);
-		mWebView.loadUrl(url1, VolleyUtils1.getHeaders4String);
+		mWebView.loadUrl(absoluteUrlH5, VolleyUtils1.getHeaders4String);
 	}
 
 	/**

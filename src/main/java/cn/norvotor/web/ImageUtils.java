@@ -183,7 +183,7 @@ public class ImageUtils {
 	private String rotateBitmap(String imgPath) {
         String outPath = imgPath;
         Bitmap bitmap = null;
-        Bitmap Returnbitmap = null;
+        Bitmap rotatedBitmap = null;
         InputStream input = null;
         FileOutputStream fos = null;
         try {
@@ -195,19 +195,19 @@ public class ImageUtils {
             if (degree != 0) {
                 Log.d("---camera imgPath10", "" + bitmap.getWidth());
                 Log.d("---camera imgPath20", "" + bitmap.getHeight());
-                Returnbitmap = rotateBitmapByDegree(bitmap, degree);
-                if (Returnbitmap.getWidth() < 500) {
+                rotatedBitmap = rotateBitmapByDegree(bitmap, degree);
+                if (rotatedBitmap.getWidth() < 500) {
                     // too small at 1/4: decode the file again at full size, from a new stream
-                    Returnbitmap.recycle();
+                    rotatedBitmap.recycle();
                     input.close();
                     input = new FileInputStream(imgPath);
                     bitmap = CommonUtils.InputStream2Bitmap(input);
-                    Returnbitmap = rotateBitmapByDegree(bitmap, degree);
+                    rotatedBitmap = rotateBitmapByDegree(bitmap, degree);
                 }
-                Log.d("---camera imgPath1", "" + Returnbitmap.getWidth());
-                Log.d("---camera imgPath2", "" + Returnbitmap.getHeight());
+                Log.d("---camera imgPath1", "" + rotatedBitmap.getWidth());
+                Log.d("---camera imgPath2", "" + rotatedBitmap.getHeight());
                 fos = new FileOutputStream(outPath);
-                fos.write(CommonUtils.Bitmap2Bytes(Returnbitmap));
+                fos.write(CommonUtils.Bitmap2Bytes(rotatedBitmap));
                 fos.flush();
             } else {
                 Log.d("---camera imgPath1", bitmap.getWidth() + "");
@@ -232,8 +232,8 @@ public class ImageUtils {
                 if (bitmap != null) {
                     bitmap.recycle();
                 }
-                if (Returnbitmap != null) {
-                    Returnbitmap.recycle();
+                if (rotatedBitmap != null) {
+                    rotatedBitmap.recycle();
                 }
                 if (input != null) {
                     input.close();

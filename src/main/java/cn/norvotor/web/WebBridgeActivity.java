@@ -253,9 +253,9 @@ public class WebBridgeActivity extends MyActivity {
 		super.onPause();
 		// 离开event
 		try {
-			JSONObject jsonObject2 = new JSONObject();
-			jsonObject2.put("event","windowBlur");
-			mWebView.callHandler("AppToJsHandler",JsonUtils.getJsonStr4Response(jsonObject2), null);
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("event","windowBlur");
+			mWebView.callHandler("AppToJsHandler",JsonUtils.getJsonStr4Response(jsonObject), null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -439,21 +439,21 @@ public class WebBridgeActivity extends MyActivity {
 					JSONObject carJson = new JSONObject();
 					carJson.put("carcode", carcode);
 					carJson.put("carId", carId);
-					JSONObject jsonObject2 = new JSONObject();
-					jsonObject2.put("data", carJson);
-					jsonObject2.put("event", "AddCarSuccess");
-					mWebView.callHandler("AppToJsHandler", JsonUtils.getJsonStr4Response(jsonObject2), null);
+					JSONObject eventJson = new JSONObject();
+					eventJson.put("data", carJson);
+					eventJson.put("event", "AddCarSuccess");
+					mWebView.callHandler("AppToJsHandler", JsonUtils.getJsonStr4Response(eventJson), null);
 					break;
 				case YC_OpenSeries:
 					String cxid = CommonUtils.getExtra(intent, "cxid");
 					String price = CommonUtils.getExtra(intent, "price");
 					String logo = CommonUtils.getExtra(intent, "logo");
 					String title = CommonUtils.getExtra(intent, "title");
-					String YC_OpenSeries = CommonUtils.getExtra(intent, "YC_OpenSeries");
+					String seriesStr = CommonUtils.getExtra(intent, "YC_OpenSeries");
 					Log.d("YC_OpenSeries",""+cxid+" "+price+logo+title);
-					Log.d("YC_OpenSeries",""+YC_OpenSeries);
-					JSONObject JSONObject_r = new JSONObject(YC_OpenSeries);
-					WebViewNative.function1.onCallBack(JsonUtils.getJsonStr4Response(JSONObject_r));
+					Log.d("YC_OpenSeries",""+seriesStr);
+					JSONObject series = new JSONObject(seriesStr);
+					WebViewNative.functionOpenSeries.onCallBack(JsonUtils.getJsonStr4Response(series));
 					break;
 				case ImageUtils.PHOTONONE:
 				case ImageUtils.PHOTOHRAPH:

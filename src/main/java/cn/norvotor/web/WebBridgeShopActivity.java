@@ -509,8 +509,8 @@ public class WebBridgeShopActivity extends MyActivity {
 				try {
 					//本地图片直接从文件读取
 					if(url.contains("localresource")){
-						String substring = url.substring(Config.localresourceSize, url.length());
-						response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(CommonUtils.getLocalResourceFile(substring)));
+						String path = url.substring(Config.localresourceSize, url.length());
+						response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(CommonUtils.getLocalResourceFile(path)));
 					}	
 				} catch (Exception e) {
 				}
@@ -533,8 +533,8 @@ public class WebBridgeShopActivity extends MyActivity {
 				
 				//本地图片直接从文件读取
 				if(url.contains("localresource")){
-					String substring = url.substring(Config.localresourceSize, url.length());
-					response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(CommonUtils.getLocalResourceFile(substring)));
+					String path = url.substring(Config.localresourceSize, url.length());
+					response = new WebResourceResponse("image/jpg", "UTF-8", new FileInputStream(CommonUtils.getLocalResourceFile(path)));
 				}
 			}catch (Exception e) {
 			}
@@ -707,26 +707,26 @@ public class WebBridgeShopActivity extends MyActivity {
 			case YC_GotoLoginPage: //登录成功后回调
 				String response = CommonUtils.getExtra(intent, "response");
 				
-				JSONObject _jsonObject = new JSONObject();
-				_jsonObject.put("event", "LoginSuccess");
-				_jsonObject.put("data", response);
+				JSONObject jsonObject = new JSONObject();
+				jsonObject.put("event", "LoginSuccess");
+				jsonObject.put("data", response);
 				
-				mWebView.callHandler("AppToJsHandler", JsonUtils.getJsonStr4Response(_jsonObject), null);
+				mWebView.callHandler("AppToJsHandler", JsonUtils.getJsonStr4Response(jsonObject), null);
 				
 				break;
 			case YC_GotoAddCar:
 				String carcode = CommonUtils.getExtra(intent, "carLicense");
 				String carId = CommonUtils.getExtra(intent, "carId");
 				
-				JSONObject jo2 = new JSONObject();
-				jo2.put("carcode", carcode);
-				jo2.put("carId", carId);
+				JSONObject carJson = new JSONObject();
+				carJson.put("carcode", carcode);
+				carJson.put("carId", carId);
 				
-				JSONObject extra2 = new JSONObject();
-				extra2.put("data", jo2);
-				extra2.put("event", "AddCarSuccess");
+				JSONObject eventJson = new JSONObject();
+				eventJson.put("data", carJson);
+				eventJson.put("event", "AddCarSuccess");
 				
-				mWebView.callHandler("AppToJsHandler", JsonUtils.getJsonStr4Response(extra2), null);
+				mWebView.callHandler("AppToJsHandler", JsonUtils.getJsonStr4Response(eventJson), null);
 				break;
 				
 			case YC_OpenSeries:
@@ -734,13 +734,13 @@ public class WebBridgeShopActivity extends MyActivity {
 				String price = CommonUtils.getExtra(intent, "price");
 				String logo = CommonUtils.getExtra(intent, "logo");
 				String title = CommonUtils.getExtra(intent, "title");
-				String YC_OpenSeries = CommonUtils.getExtra(intent, "YC_OpenSeries");
+				String seriesStr = CommonUtils.getExtra(intent, "YC_OpenSeries");
 				Log.d("YC_OpenSeries","" + cxid + " "+ price + logo + title);
-				Log.d("YC_OpenSeries","" + YC_OpenSeries);
+				Log.d("YC_OpenSeries","" + seriesStr);
 				
-				JSONObject jo3 = new JSONObject(YC_OpenSeries);
+				JSONObject series = new JSONObject(seriesStr);
 				
-				WebViewNative.function1.onCallBack(JsonUtils.getJsonStr4Response(jo3));
+				WebViewNative.functionOpenSeries.onCallBack(JsonUtils.getJsonStr4Response(series));
 				break;
 		
 			case ImageUtils.PHOTONONE:

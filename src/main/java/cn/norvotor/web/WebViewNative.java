@@ -87,7 +87,7 @@ public class WebViewNative {
     boolean is_YC_Share_Opened = false;
     public static String redirectURL_WeixiPay = "";
     public String redirectURL_AliPay = "";
-    public static CallBackFunction function1;
+    public static CallBackFunction functionOpenSeries;
     public CallBackFunction functionWxPay;
     public CallBackFunction functionAlipay;
 
@@ -910,10 +910,10 @@ public class WebViewNative {
         String url = jsonObject.optString("url");
         String type = jsonObject.optString("type");
         if (type.toUpperCase().equals("POST")) {
-            JSONObject jsonObjectparent = jsonObject.optJSONObject("data");
+            JSONObject paramsJson = jsonObject.optJSONObject("data");
 
             JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url,
-                    jsonObjectparent,
+                    paramsJson,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -1153,7 +1153,7 @@ public class WebViewNative {
      */
     private String YC_GetSeekCars(String data) throws Exception {
         Log.d("Tag", data);
-        JSONArray jsonArrayparent = new JSONArray();
+        JSONArray seekCars = new JSONArray();
 
         if (null != T2DataContainer.selectedMaps && T2DataContainer.selectedMaps.size() > 0) {
             for (String key : T2DataContainer.selectedMaps.keySet()) {
@@ -1163,14 +1163,14 @@ public class WebViewNative {
                 String dealersJsonObjectStr = "{" + dealers + "}";
                 JSONObject jsonObject = new JSONObject(dealersJsonObjectStr);
                 JSONArray jsonArray = jsonObject.optJSONArray("dealers");
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("modelId", carId);
-                jsonObject1.put("dealers", jsonArray);
-                jsonArrayparent.put(jsonObject1);
+                JSONObject seekCar = new JSONObject();
+                seekCar.put("modelId", carId);
+                seekCar.put("dealers", jsonArray);
+                seekCars.put(seekCar);
             }
         }
 
-        return JsonUtils.getJsonStr4Response(jsonArrayparent);
+        return JsonUtils.getJsonStr4Response(seekCars);
     }
 
     /**
@@ -1472,7 +1472,7 @@ public class WebViewNative {
     public String YC_OpenSeries(final String data, final CallBackFunction function) throws Exception {
         Log.d("YC_OpenSeries", data);
 
-        function1 = function;
+        functionOpenSeries = function;
 
         Intent t2ChooseCarIntent = new Intent(activity, T2ChooseCarActivity.class);
         CommonUtils.putExtra(t2ChooseCarIntent, "type", "3");
@@ -1525,11 +1525,11 @@ public class WebViewNative {
      */
     public String YC_RemoveAllCache(String data, final CallBackFunction function) throws Exception {
         Log.d(TAG, data);
-        String cacheSize1 = CacheUtils.getTotalCacheSize(activity);
-        Log.d(TAG, "====>cacheSizeBefore:" + cacheSize1);
+        String cacheSizeBefore = CacheUtils.getTotalCacheSize(activity);
+        Log.d(TAG, "====>cacheSizeBefore:" + cacheSizeBefore);
         CacheUtils.clearAllCache(activity);
-        String cacheSize2 = CacheUtils.getTotalCacheSize(activity);
-        Log.d(TAG, "====>cacheSizeAfter:" + cacheSize2);
+        String cacheSizeAfter = CacheUtils.getTotalCacheSize(activity);
+        Log.d(TAG, "====>cacheSizeAfter:" + cacheSizeAfter);
         JSONObject json = new JSONObject();
         json.put("success", "1");
         json.put("url", "清除缓存成功");

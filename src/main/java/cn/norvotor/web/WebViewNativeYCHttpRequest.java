@@ -108,13 +108,13 @@ public class WebViewNativeYCHttpRequest {
                         if (code == 3 || code == 1) {//链接失败
                             function.onCallBack(JsonUtils.getJsonStr4Response(msg, 502));
                         } else {
-                            String xml = null;
+                            String body = null;
                             try {
-                                xml = new String(error.networkResponse.data, "UTF-8");
+                                body = new String(error.networkResponse.data, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
-                                xml = new String(error.networkResponse.data);
+                                body = new String(error.networkResponse.data);
                             }
-                            function.onCallBack(JsonUtils.getJsonStr4Response(xml, error.networkResponse.statusCode));
+                            function.onCallBack(JsonUtils.getJsonStr4Response(body, error.networkResponse.statusCode));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -154,13 +154,13 @@ public class WebViewNativeYCHttpRequest {
                         if (code == 3 || code == 1) {// 链接失败
                             function.onCallBack(JsonUtils.getJsonStr4Response(msg, 502));
                         } else {
-                            String xml = null;
+                            String body = null;
                             try {
-                                xml = new String(error.networkResponse.data, "UTF-8");
+                                body = new String(error.networkResponse.data, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
-                                xml = new String(error.networkResponse.data);
+                                body = new String(error.networkResponse.data);
                             }
-                            function.onCallBack(JsonUtils.getJsonStr4Response(xml, error.networkResponse.statusCode));
+                            function.onCallBack(JsonUtils.getJsonStr4Response(body, error.networkResponse.statusCode));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
