@@ -212,7 +212,7 @@ public class LoginActivity extends MyActivity implements CompoundButton.OnChecke
 		timer.start();
 		comUtils.waitingDialogShow();
 		JSONObject paramsJson = new JSONObject(params);
-		JsonRequest<JSONObject> stringRequestByGet = new JsonObjectRequest(Request.Method.POST, VolleyUtils1.getAbsoluteUrl(url), paramsJson,
+		JsonRequest<JSONObject> request = new JsonObjectRequest(Request.Method.POST, VolleyUtils1.getAbsoluteUrl(url), paramsJson,
 				new com.android.volley.Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -231,7 +231,7 @@ public class LoginActivity extends MyActivity implements CompoundButton.OnChecke
 				return VolleyUtils1.getHeaders4Json;
 			}
 		};
-		VolleyUtils1.getInstance().add(stringRequestByGet);
+		VolleyUtils1.getInstance().add(request);
 	}
 
 	private CountDownTimer timer = new CountDownTimer(60000, 1000) {

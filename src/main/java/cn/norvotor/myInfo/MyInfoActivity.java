@@ -326,7 +326,7 @@ public class MyInfoActivity extends MyActivity implements  OnClickListener{
 	 * here is closed when no upload URL is given, after the upload, and in the last step's
 	 * finally block.
 	 */
-	public void executeVolley4UploadImg(String img1FilePath1){
+	public void executeVolley4UploadImg(String avatarFilePath){
 
 		comUtils.waitingDialogShow();
 
@@ -345,7 +345,7 @@ public class MyInfoActivity extends MyActivity implements  OnClickListener{
 						String url = jsonObject.optString("url");
 
 
-						HttpClientUtils.postUpload(url, new Properties(),"files[0]",img1FilePath1,comUtils, new HttpClientUtils.JsonResultHandler() {
+						HttpClientUtils.postUpload(url, new Properties(),"files[0]",avatarFilePath,comUtils, new HttpClientUtils.JsonResultHandler() {
 							@Override
 							public void success(String response) {
 								try {
@@ -544,13 +544,13 @@ public class MyInfoActivity extends MyActivity implements  OnClickListener{
 
 					headPhotoV.setImageBitmap(bitmapRound);
 
-					String img1FilePath1=CommonUtils.FilePathTemp + imgName;
+					String avatarFilePath=CommonUtils.FilePathTemp + imgName;
 
-					FileOutputStream fos =new FileOutputStream(img1FilePath1);
+					FileOutputStream fos =new FileOutputStream(avatarFilePath);
 					fos.write(Bitmap2Bytes(bm));
 					fos.close();
 
-					executeVolley4UploadImg(img1FilePath1);
+					executeVolley4UploadImg(avatarFilePath);
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -353,11 +353,11 @@ public class MyInfoIndexActivity extends MyActivity {
 		// Each menu entry inflates one row and appends it to the container. Rows already there are
 		// not removed.
 		for(int i=0; i<jsonArrayMenus.length(); i++){
-			JSONObject jsonObject1 = jsonArrayMenus.optJSONObject(i);
-			String icon = jsonObject1.optString("icon");
-			String name = jsonObject1.optString("name");
-			final String type = jsonObject1.optString("type");
-			final String action = jsonObject1.optString("action");
+			JSONObject menuItem = jsonArrayMenus.optJSONObject(i);
+			String icon = menuItem.optString("icon");
+			String name = menuItem.optString("name");
+			final String type = menuItem.optString("type");
+			final String action = menuItem.optString("action");
 
 			View contentView = inflater.inflate(R.layout.activity_myinfo_index_item, null);
 
@@ -390,11 +390,11 @@ public class MyInfoIndexActivity extends MyActivity {
 	private void dealIcon4UI(JSONArray jsonArrayIcons){
 		findViewById(R.id.iconLayout).setVisibility(View.VISIBLE);
 		for(int i=0; i<jsonArrayIcons.length(); i++){
-			JSONObject jsonObject1 = jsonArrayIcons.optJSONObject(i);
-			String icon = jsonObject1.optString("icon");
-			String name = jsonObject1.optString("name");
-			final String type = jsonObject1.optString("type");
-			final String action = jsonObject1.optString("action");
+			JSONObject iconItem = jsonArrayIcons.optJSONObject(i);
+			String icon = iconItem.optString("icon");
+			String name = iconItem.optString("name");
+			final String type = iconItem.optString("type");
+			final String action = iconItem.optString("action");
 
 			// The index fixes the slot: entries 0 to 3 fill the ticket, free check, my cars and
 			// violation slots in that order. Entries past 3 are ignored. A slot with no entry

@@ -199,7 +199,7 @@ public class MyTicket2CodeActivity extends PullDownActivity implements
 		try {
 			//需要编码
 			license = java.net.URLEncoder.encode(license, "utf-8");
-			Request<Bitmap> stringRequestByGet = new ImageRequest(VolleyUtils1.getAbsoluteUrl("user/coupon-qr-code?code="+code+"&license="+license),
+			Request<Bitmap> qrCodeRequest = new ImageRequest(VolleyUtils1.getAbsoluteUrl("user/coupon-qr-code?code="+code+"&license="+license),
 					new Response.Listener<Bitmap>() {
 
 						@Override
@@ -214,8 +214,8 @@ public class MyTicket2CodeActivity extends PullDownActivity implements
 					return VolleyUtils1.getHeaders4String;
 				}
 			};
-			stringRequestByGet.setShouldCache(false);
-			VolleyUtils1.getInstance().add(stringRequestByGet);
+			qrCodeRequest.setShouldCache(false);
+			VolleyUtils1.getInstance().add(qrCodeRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -87,7 +87,7 @@ public class MyTicketCarListActivity extends PullDownActivity implements PullDow
         mPullDownView.setIsComplete(false);
         // The token header is written into the shared VolleyUtils1.getHeaders4String map when
         // Volley asks for headers, so the UserInfo.T2_token current at send time is used.
-        Request stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl("user/car-owners"), myTicketCarListUtils.jsonHandlerBrandByVolley, (new VolleyUtils1(comUtils, null)).errorListener) {
+        Request stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl("user/car-owners"), myTicketCarListUtils.jsonHandlerCarListByVolley, (new VolleyUtils1(comUtils, null)).errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 //需要加验证头

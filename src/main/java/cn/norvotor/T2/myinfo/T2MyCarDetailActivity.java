@@ -267,7 +267,7 @@ public class T2MyCarDetailActivity extends MyActivity implements CompoundButton.
 	public void executeVolley() {
 		comUtils.waitingDialogShow();
 		Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl("user/car-owner?id=" + carId),
-				t2MyCarDetailUtils.jsonHandlerBrandByVolley, new VolleyUtils1(comUtils, null).errorListener) {
+				t2MyCarDetailUtils.jsonHandlerCarDetailByVolley, new VolleyUtils1(comUtils, null).errorListener) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				VolleyUtils1.getHeaders4String.put("USER-ACCESS-TOKEN", UserInfo.T2_token);

@@ -78,7 +78,7 @@ public class T2MyCarListActivity extends PullDownActivity implements PullDownVie
 		mPullDownView.notifyDidMore("正在查询，请稍等...");
 		mPullDownView.setIsComplete(false);
 		Request<String> stringRequestByGet = new StringRequest(Request.Method.GET, VolleyUtils1.getAbsoluteUrl("user/car-owners"),
-				t2MyCarListUtils.jsonHandlerBrandByVolley, new VolleyUtils1(comUtils, mPullDownView).errorListener) {
+				t2MyCarListUtils.jsonHandlerCarListByVolley, new VolleyUtils1(comUtils, mPullDownView).errorListener) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				VolleyUtils1.getHeaders4String.put("USER-ACCESS-TOKEN", UserInfo.T2_token);

@@ -114,10 +114,10 @@ public class MyQuestionAskUtils {
 					msg.sendToTarget();
 					break;
 				case Constant.QueryStatues_Refresh:
-					Message msg2 = activity.mUIHandler
+					Message refreshMsg = activity.mUIHandler
 							.obtainMessage(1);
-					msg2.obj = dataListCurrentPage;
-					msg2.sendToTarget();
+					refreshMsg.obj = dataListCurrentPage;
+					refreshMsg.sendToTarget();
 					activity.mPullDownView.RefreshComplete();
 					break;
 				}

@@ -45,7 +45,7 @@ public class MyTicketCarListUtils {
 		this.activity = act;
 	}
 
-    public Response.Listener<String> jsonHandlerBrandByVolley = new Response.Listener<String>() {
+    public Response.Listener<String> jsonHandlerCarListByVolley = new Response.Listener<String>() {
 
         // One list object is reused: it is cleared per response and posted to the handler as is.
         List<Map<String, String>> dataListCurrentPage = new ArrayList<Map<String, String>>();
@@ -103,20 +103,20 @@ public class MyTicketCarListUtils {
                 // refresh at once.
                 switch (activity.QueryStatus) {
                     case Constant.QueryStatues_ALL:
-                        Message msg0 = activity.mUIHandler.obtainMessage(0);
-                        msg0.obj = dataListCurrentPage;
-                        msg0.sendToTarget();
-                        break;
-
-                    case Constant.QueryStatues_More:
-                        Message msg = activity.mUIHandler.obtainMessage(2);
+                        Message msg = activity.mUIHandler.obtainMessage(0);
                         msg.obj = dataListCurrentPage;
                         msg.sendToTarget();
                         break;
+
+                    case Constant.QueryStatues_More:
+                        Message moreMsg = activity.mUIHandler.obtainMessage(2);
+                        moreMsg.obj = dataListCurrentPage;
+                        moreMsg.sendToTarget();
+                        break;
                     case Constant.QueryStatues_Refresh:
-                        Message msg2 = activity.mUIHandler.obtainMessage(1);
-                        msg2.obj = dataListCurrentPage;
-                        msg2.sendToTarget();
+                        Message refreshMsg = activity.mUIHandler.obtainMessage(1);
+                        refreshMsg.obj = dataListCurrentPage;
+                        refreshMsg.sendToTarget();
 
                         activity.mPullDownView.RefreshComplete();
                         break;

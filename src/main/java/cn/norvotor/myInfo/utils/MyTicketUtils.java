@@ -173,14 +173,14 @@ public class MyTicketUtils {
 					msg.sendToTarget();
 					break;
 				case Constant.QueryStatues_More:
-					Message msg2 = activity.mUIHandler.obtainMessage(2);
-					msg2.obj = dataListCurrentPage;
-					msg2.sendToTarget();
+					Message moreMsg = activity.mUIHandler.obtainMessage(2);
+					moreMsg.obj = dataListCurrentPage;
+					moreMsg.sendToTarget();
 					break;
 				case Constant.QueryStatues_Refresh:
-					Message msg3 = activity.mUIHandler.obtainMessage(1);
-					msg3.obj = dataListCurrentPage;
-					msg3.sendToTarget();
+					Message refreshMsg = activity.mUIHandler.obtainMessage(1);
+					refreshMsg.obj = dataListCurrentPage;
+					refreshMsg.sendToTarget();
 					activity.mPullDownView.RefreshComplete();
 					break;
 				default:

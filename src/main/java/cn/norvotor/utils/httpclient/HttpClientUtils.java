@@ -197,8 +197,8 @@ public class HttpClientUtils {
         // 处理 分页的 JSON结果
         public void success(JSONObject jsonObj, int responseCode,
                             String responseComment, int pageNo, int pageSize,
-                            int pageCount, int total, boolean isloadAll,
-                            String OtherResults) {
+                            int pageCount, int total, boolean hasNextPage,
+                            String result) {
         }
 
         // 处理 错误或失败
@@ -332,26 +332,26 @@ public class HttpClientUtils {
                                     int pageSize = jsonObj.getInt("pageSize");
                                     int pageCount = jsonObj.getInt("pageCount");
                                     int total = jsonObj.getInt("total");
-                                    boolean isloadAll;
+                                    boolean hasNextPage;
                                     if (pageNo >= pageCount) {
-                                        isloadAll = false;
+                                        hasNextPage = false;
                                     } else {
-                                        isloadAll = true;
+                                        hasNextPage = true;
                                     }
-                                    handler.success(jsonObj, responseCode, responseComment, pageNo, pageSize, pageCount, total, isloadAll, result);
+                                    handler.success(jsonObj, responseCode, responseComment, pageNo, pageSize, pageCount, total, hasNextPage, result);
                                 } else if (jsonObj.has("pageNo") && jsonObj.has("pageSize")) {
                                     // Fallback for replies that lack pageCount or total (they carry
                                     // "pageTotal"): pageCount from "pageTotal" (0 when absent), total 0.
                                     int pageNo = jsonObj.getInt("pageNo");
                                     int pageSize = jsonObj.getInt("pageSize");
                                     int pageCount = jsonObj.optInt("pageTotal");
-                                    boolean isloadAll;
+                                    boolean hasNextPage;
                                     if (pageNo >= pageCount) {
-                                        isloadAll = false;
+                                        hasNextPage = false;
                                     } else {
-                                        isloadAll = true;
+                                        hasNextPage = true;
                                     }
-                                    handler.success(jsonObj, responseCode, responseComment, pageNo, pageSize, pageCount, 0, isloadAll, result);
+                                    handler.success(jsonObj, responseCode, responseComment, pageNo, pageSize, pageCount, 0, hasNextPage, result);
                                 }
                             }
                     }

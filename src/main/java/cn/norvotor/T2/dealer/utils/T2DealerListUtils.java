@@ -258,10 +258,10 @@ public class T2DealerListUtils {
                                 // The province itself goes first in the area list under its own
                                 // id, so the province as a whole can be chosen. Rows are appended,
                                 // and this handler does not clear cityList2.
-                                Map<String, String> map0 = new HashMap<String, String>();
-                                map0.put("id", String.valueOf(activity.provinceId));
-                                map0.put("name", activity.provinceName);
-                                activity.cityList2.add(map0);
+                                Map<String, String> provinceRow = new HashMap<String, String>();
+                                provinceRow.put("id", String.valueOf(activity.provinceId));
+                                provinceRow.put("name", activity.provinceName);
+                                activity.cityList2.add(provinceRow);
                                 for (int j = 0; j < jsonArrayArea.length(); j++) {
                                     JSONObject jsonObjTmp = jsonArrayArea.getJSONObject(j);
                                     Map<String, String> map = new HashMap<String, String>();
@@ -299,16 +299,16 @@ public class T2DealerListUtils {
                         int brandId = jsonObjectIn.optInt("id");
 
                         if (brandId == activity.brandId) {
-                            JSONArray jsonArrayArea = jsonObjectIn.optJSONArray("children");
-                            if (jsonArrayArea != null) {
+                            JSONArray jsonArraySeries = jsonObjectIn.optJSONArray("children");
+                            if (jsonArraySeries != null) {
                                 // The brand itself is always added first, but its series children
                                 // pass through the couponSeriesIds filter.
-                                Map<String, String> map0 = new HashMap<String, String>();
-                                map0.put("id", String.valueOf(activity.brandId));
-                                map0.put("name", activity.brandName);
-                                activity.brandList2.add(map0);
-                                for (int j = 0; j < jsonArrayArea.length(); j++) {
-                                    JSONObject jsonObjTmp = jsonArrayArea.getJSONObject(j);
+                                Map<String, String> brandRow = new HashMap<String, String>();
+                                brandRow.put("id", String.valueOf(activity.brandId));
+                                brandRow.put("name", activity.brandName);
+                                activity.brandList2.add(brandRow);
+                                for (int j = 0; j < jsonArraySeries.length(); j++) {
+                                    JSONObject jsonObjTmp = jsonArraySeries.getJSONObject(j);
                                     Map<String, String> map = new HashMap<String, String>();
                                     String id = CommonUtils.optString(jsonObjTmp, "id");
                                     map.put("id", id);

@@ -181,12 +181,12 @@ public class T2CarListDetailActivity extends PullDownActivity implements
                     startActivity(intent);
                     break;
                 case R.id.customerServiceV:// 客服中心
-                    JSONObject son = new JSONObject();
-                    son.put("title", cxName);
-                    son.put("price", cxPrice);
-                    son.put("img_url", cxLogo);
+                    JSONObject track = new JSONObject();
+                    track.put("title", cxName);
+                    track.put("price", cxPrice);
+                    track.put("img_url", cxLogo);
                     JSONObject msgType = new JSONObject();
-                    msgType.put("track", son);
+                    msgType.put("track", track);
                     Log.d("msgType.toString()", msgType.toString());
                     comUtils.contactYuncarServicer("底价寻车", msgType.toString());
                     break;

@@ -27,7 +27,7 @@ public class T2MyCarDetailUtils {
 	/**
 	 * 处理json
 	 */
-	public Response.Listener<String> jsonHandlerBrandByVolley = new Response.Listener<String>() {
+	public Response.Listener<String> jsonHandlerCarDetailByVolley = new Response.Listener<String>() {
 		// Runs once per response. Any exception skips the rest of the binding, but the waiting
 		// dialog is still closed in finally.
 		@Override

@@ -52,7 +52,7 @@ public class T2MyCarListUtils {
 	/**
 	 * 车辆列表
 	 */
-	public Response.Listener<String> jsonHandlerBrandByVolley = new Response.Listener<String>() {
+	public Response.Listener<String> jsonHandlerCarListByVolley = new Response.Listener<String>() {
 		// One list instance is reused for every response and cleared first, so the list sent in
 		// each message below is the same object that the next response empties and refills.
 		List<Map<String, String>> dataListCurrentPage = new ArrayList<Map<String, String>>();
@@ -115,14 +115,14 @@ public class T2MyCarListUtils {
 						msg.sendToTarget();
 						break;
 					case Constant.QueryStatues_More:// 上拉加载
-						Message msg2 = activity.mUIHandler.obtainMessage(2);
-						msg2.obj = dataListCurrentPage;
-						msg2.sendToTarget();
+						Message moreMsg = activity.mUIHandler.obtainMessage(2);
+						moreMsg.obj = dataListCurrentPage;
+						moreMsg.sendToTarget();
 						break;
 					case Constant.QueryStatues_Refresh:// 下拉刷新
-						Message msg3 = activity.mUIHandler.obtainMessage(1);
-						msg3.obj = dataListCurrentPage;
-						msg3.sendToTarget();
+						Message refreshMsg = activity.mUIHandler.obtainMessage(1);
+						refreshMsg.obj = dataListCurrentPage;
+						refreshMsg.sendToTarget();
 						activity.mPullDownView.RefreshComplete(); // headerView恢复初始状态
 						break;
 				
