@@ -454,7 +454,6 @@ public class MyInfoActivity extends MyActivity implements  OnClickListener{
 	
 	
 
-	private static final int PHOTONONE =0;// 不做
 	private static final int PHOTOHRAPH =1;// 拍照
 	private static final int PHOTOZOOM =2; // 缩放
 	private static final int PHOTORESOULT =3;// 结果
